@@ -102,8 +102,11 @@ public class CollectorServer {
         try (InputStream body = exchange.getRequestBody()) {
             InputStream in = "deflate".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))
                     ? new InflaterInputStream(body) : body;
-            Object json = new JSONParser().parse(new String(readAll(in), StandardCharsets.UTF_8));
-            record(path, exchange.getRequestHeaders(), json);
+            String text = new String(readAll(in), StandardCharsets.UTF_8);
+            // A request without a body (a plain GET) is answered and not kept.
+            if (!text.isEmpty()) {
+                record(path, exchange.getRequestHeaders(), new JSONParser().parse(text));
+            }
         } catch (Exception e) {
             System.out.println(path + " unreadable body: " + e);
             status = 400;
