@@ -27,7 +27,7 @@ import java.util.zip.InflaterInputStream;
 
 public class CollectorServer {
 
-    /** One span, log record or bridge payload as it arrived. */
+    /** One span, log record or bridge payload, with the whole body that carried it. */
     public static final class Item {
         public final String path;
         public final String name;
@@ -120,14 +120,14 @@ public class CollectorServer {
         if (path.endsWith("/trace")) {
             for (Object scope : array(((JSONObject) json).get("scopeSpans"))) {
                 for (Object span : array(((JSONObject) scope).get("spans"))) {
-                    arrived.add(item(path, headers, (JSONObject) span));
+                    arrived.add(item(path, headers, json, (JSONObject) span));
                 }
             }
         } else if (path.endsWith("/log")) {
             for (Object resource : array(((JSONObject) json).get("resource_logs"))) {
                 for (Object scope : array(((JSONObject) resource).get("scope_logs"))) {
                     for (Object log : array(((JSONObject) scope).get("log_records"))) {
-                        arrived.add(item(path, headers, (JSONObject) log));
+                        arrived.add(item(path, headers, json, (JSONObject) log));
                     }
                 }
             }
@@ -142,13 +142,13 @@ public class CollectorServer {
         notifyAll();
     }
 
-    private static Item item(String path, Map<String, List<String>> headers, JSONObject entry) {
+    private static Item item(String path, Map<String, List<String>> headers, Object json, JSONObject entry) {
         Map<String, String> attributes = new LinkedHashMap<>();
         for (Object attribute : array(entry.get("attributes"))) {
             JSONObject pair = (JSONObject) attribute;
             attributes.put(String.valueOf(pair.get("key")), String.valueOf(pair.get("value")));
         }
-        return new Item(path, String.valueOf(entry.get("name")), attributes, headers, entry);
+        return new Item(path, String.valueOf(entry.get("name")), attributes, headers, json);
     }
 
     private static JSONArray array(Object value) {

@@ -324,10 +324,13 @@ public final class ValvadexAgent {
   }
 
       /**
-       * Reads or creates the persistent id stored in "app_prefs" under "userId". apply writes
-       * asynchronously.
+       * The id set with setUserId, otherwise the persistent id stored in "app_prefs" under
+       * "userId", created on first use. apply writes asynchronously.
        */
       String getUserId(Context context) {
+          if (userId != null) {
+              return userId;
+          }
           SharedPreferences prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
           String userId = prefs.getString("userId", null);
           if (userId == null) {

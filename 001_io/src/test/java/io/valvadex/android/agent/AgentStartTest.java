@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import android.app.Activity;
 
 
+import io.valvadex.android.agent.instrumentation.common.GlobalMetaProvider;
 import io.valvadex.android.agent.instrumentation.fragment.FragmentCallback;
 import io.valvadex.android.agent.instrumentation.httpurlconnection.HttpUrlConnectionInstrumentation;
 import io.valvadex.stubs.CollectorServer;
@@ -62,5 +63,19 @@ public class AgentStartTest {
         assertEquals("MainActivity", created.attributes.get("screen_name"));
         assertEquals("activity", created.attributes.get("component_type"));
         assertNotNull(collector.await(item -> item.name.equals("screen-group"), 20_000));
+    }
+
+    @Test
+    public void theUserIdPersistsAcrossBuildsUnlessOneIsSet() {
+        ValvadexAgent.Builder builder = ValvadexAgent.Builder.newBuilder().setServerUrl(collector.baseUrl());
+        builder.build(RuntimeEnvironment.getApplication());
+        Object first = GlobalMetaProvider.getCurrentMeta().get("user_id");
+        builder.build(RuntimeEnvironment.getApplication());
+
+        assertNotNull(first);
+        assertEquals(first, GlobalMetaProvider.getCurrentMeta().get("user_id"));
+
+        builder.setUserId("user-42").build(RuntimeEnvironment.getApplication());
+        assertEquals("user-42", GlobalMetaProvider.getCurrentMeta().get("user_id"));
     }
 }

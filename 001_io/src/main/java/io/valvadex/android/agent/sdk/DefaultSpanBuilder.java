@@ -90,7 +90,10 @@ public class DefaultSpanBuilder implements SpanBuilder {
         String parentId = (parent != null) ? parent.getSpanId() : null;
 
         Span span = new Span(name, traceId, spanId, parentId);
-        span.setEndEpochMillis(startTimestamp);
+        // Without setStartTimestamp the span keeps its construction time.
+        if (startTimestamp > 0) {
+            span.setStartEpochMillis(startTimestamp);
+        }
 
         // Values are stored as strings in the order they were set.
         for (Map.Entry<String, Object> e : this.attributes.entrySet()) {

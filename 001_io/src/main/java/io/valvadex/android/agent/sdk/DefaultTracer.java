@@ -58,9 +58,13 @@ public class DefaultTracer implements Tracer {
             }
         }
 
+        span.setProcessor(spanProcessor);
         spanProcessor.onStart(span);
-        for (SpanExtractor ex : spanExtractors) {
-            ex.onStart(span);
+        // The provider hands over null when no extractor was added.
+        if (spanExtractors != null) {
+            for (SpanExtractor ex : spanExtractors) {
+                ex.onStart(span);
+            }
         }
         return span;
     }
@@ -68,11 +72,10 @@ public class DefaultTracer implements Tracer {
 
     @Override
     public void endSpan(Span span) {
-        // Accepts the null returned for unsampled spans. Only the processor hears of the end;
-        // extractors see the start only.
+        // Accepts the null returned for unsampled spans. Only the processor hears of the end, once,
+        // through the span's own end(); extractors see the start only.
         if (span == null) return; // NOOP
         span.end();
-        spanProcessor.onEnd(span);
     }
 
     @Override

@@ -31,15 +31,16 @@ public class ProcessorTracer implements Tracer {
         String spanId = idGenerator.generateSpanId();
         String parentSpanId = null;
         Span span = new Span(name, traceId, spanId, parentSpanId);
+        span.setProcessor(spanProcessor);
         spanProcessor.onStart(span);
         return span;
     }
 
     @Override
     public void endSpan(Span span) {
-        // The span must be non-null here, unlike DefaultTracer.endSpan.
+        // The span must be non-null here, unlike DefaultTracer.endSpan. Its end() reports it to the
+        // processor.
         span.end();
-        spanProcessor.onEnd(span);
     }
 
     @Override

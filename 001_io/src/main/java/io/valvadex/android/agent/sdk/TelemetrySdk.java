@@ -98,7 +98,7 @@ public final class TelemetrySdk {
             // passed even when build then throws.
             try {
                 // CallStackTracer가 있으면 리플렉션으로 TraceOption 전달
-                Class<?> callStackTracerClass = Class.forName("valvadex.android.agent.instrumentation.stacktrace.CallStackTracer");
+                Class<?> callStackTracerClass = Class.forName("io.valvadex.android.agent.instrumentation.stacktrace.CallStackTracer");
                 callStackTracerClass.getMethod("setTraceOption", TraceOption.class).invoke(null, traceOption);
             } catch (Exception e) {
             }

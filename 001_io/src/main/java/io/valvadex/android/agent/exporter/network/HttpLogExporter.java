@@ -29,7 +29,8 @@ import valvadex.android.agent.jsonparser.JSONObject;
 public class HttpLogExporter implements LogExporter {
     /**
      * Sends each record as its own POST on the calling thread, as deflate-compressed, OTLP-style
-     * JSON with a meta block. Failures are logged and never thrown to the caller.
+     * JSON with a meta block. A failed send is logged and thrown to the caller as a
+     * RuntimeException, so a buffering processor can keep the record.
      */
     private final URL endpointUrl;
     private final Map<String, Object> metaMap;
@@ -145,7 +146,7 @@ public class HttpLogExporter implements LogExporter {
             if (json != null && json.length() <= 500) {
                 logger.error("📤 Failed JSON payload: " + json);
             }
-            e.printStackTrace();
+            throw new RuntimeException("Log export failed", e);
         } finally {
             if (conn != null) conn.disconnect();
             
