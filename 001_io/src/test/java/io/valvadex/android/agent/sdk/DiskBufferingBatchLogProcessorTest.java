@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import io.valvadex.android.agent.Eventually;
 import io.valvadex.android.agent.api.LogRecord;
 import io.valvadex.android.agent.exporter.network.HttpLogExporter;
 import io.valvadex.android.agent.session.SessionManager;
@@ -40,10 +41,7 @@ public class DiskBufferingBatchLogProcessorTest {
 
         processor.onEmit(new LogRecord("payment failed", System.currentTimeMillis(), new HashMap<>()));
         processor.flush();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while ((!buffer.exists() || buffer.length() == 0) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        assertTrue(Eventually.holds(() -> buffer.length() > 0));
         assertTrue(new String(Files.readAllBytes(buffer.toPath())).contains("payment failed"));
 
         CollectorServer collector = new CollectorServer(port);

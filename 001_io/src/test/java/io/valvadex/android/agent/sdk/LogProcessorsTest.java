@@ -1,0 +1,117 @@
+package io.valvadex.android.agent.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import io.valvadex.android.agent.Eventually;
+import io.valvadex.android.agent.api.LogRecord;
+import io.valvadex.android.agent.diskbuffering.DiskBufferingLogExporter;
+import io.valvadex.android.agent.exporter.ExportingLogProcessor;
+import io.valvadex.android.agent.exporter.LogExporter;
+import io.valvadex.android.agent.exporter.SimpleConsoleLogExporter;
+import io.valvadex.android.agent.exporter.network.CrashLogExporter;
+import io.valvadex.android.agent.session.SessionManager;
+import io.valvadex.stubs.CollectorServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogProcessorsTest {
+
+    private final List<String> exported = new CopyOnWriteArrayList<>();
+    private final LogExporter recording = new LogExporter() {
+        @Override
+        public void export(LogRecord record) {
+            exported.add(record.getBody());
+        }
+
+        @Override
+        public void shutdown() {
+        }
+    };
+
+    private static LogRecord record(String body) {
+        return new LogRecord(body, 1_000L, new HashMap<>());
+    }
+
+    @Test
+    public void theBatchProcessorExportsOnFlushAndWhenItsQueueIsFull() {
+        BatchLogProcessor processor = new BatchLogProcessor(recording, 2, 60_000);
+        processor.onEmit(record("a"));
+        processor.onEmit(record("b"));
+        assertTrue(exported.isEmpty());
+
+        processor.onEmit(record("c"));
+        assertEquals(List.of("a", "b"), exported);
+        processor.flush();
+        assertEquals(List.of("a", "b", "c"), exported);
+    }
+
+    @Test
+    public void theExportingProcessorExportsAtOnceAndTheConsoleExporterLogsTheBody() throws Exception {
+        new ExportingLogProcessor(recording).onEmit(record("now"));
+        assertEquals(List.of("now"), exported);
+
+        new ExportingLogProcessor(new SimpleConsoleLogExporter()).onEmit(record("to the console"));
+        assertTrue(Eventually.holds(() -> ShadowLog.getLogs().stream()
+                .anyMatch(l -> l.msg.contains("[1000] to the console"))));
+    }
+
+    @Test
+    public void theDiskExporterWritesAtItsThresholdAndAtShutdown() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "disk.txt");
+        DiskBufferingLogExporter exporter = new DiskBufferingLogExporter(file, 2);
+
+        exporter.export(record("first"));
+        assertEquals(0, file.length());
+        exporter.export(record("say \"hi\""));
+        exporter.export(record("third"));
+        exporter.shutdown();
+
+        List<String> lines = Files.readAllLines(file.toPath());
+        assertEquals(3, lines.size());
+        assertEquals("{\"timestamp\":1000,\"body\":\"say \\\"hi\\\"\"}", lines.get(1));
+    }
+
+    @Test
+    public void aCrashIsWrittenBeforeItsExportAndResentAtTheNextStart() throws Exception {
+        SessionManager.getInstance(RuntimeEnvironment.getApplication());
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File buffer = new File(dir, "crash_buffer.txt");
+        String endpoint = "http://127.0.0.1:" + port + "/log";
+
+        CrashLogProcessor firstRun = new CrashLogProcessor(
+                new CrashLogExporter(endpoint, new HashMap<>(), 2000, 2000), dir, 1024 * 1024);
+        firstRun.onEmit(record("fatal crash"));
+        assertTrue(new String(Files.readAllBytes(buffer.toPath())).contains("fatal crash"));
+        firstRun.shutdown();
+        assertTrue(new String(Files.readAllBytes(buffer.toPath())).contains("fatal crash"));
+
+        CollectorServer collector = new CollectorServer(port);
+        collector.start();
+        try {
+            new CrashLogProcessor(new CrashLogExporter(endpoint, new HashMap<>(), 2000, 2000), dir, 1024 * 1024);
+            CollectorServer.Item item = collector.await(i -> i.name.equals("fatal crash"), 10_000);
+            assertNotNull(item);
+            assertEquals(0, buffer.length());
+        } finally {
+            collector.stop();
+        }
+    }
+}
