@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import io.valvadex.android.agent.RecordingSdk;
 import io.valvadex.android.agent.RecordingSpanProcessor;
 import io.valvadex.android.agent.api.Span;
-import io.valvadex.android.agent.exporter.ExportingLogProcessor;
-import io.valvadex.android.agent.exporter.SimpleConsoleLogExporter;
 
 import java.util.Collections;
 
@@ -19,18 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ValvadexUserTracerTest {
 
-    private RecordingSpanProcessor startSdk() {
-        RecordingSpanProcessor processor = new RecordingSpanProcessor();
-        OpenTelemetry.setGlobal(TelemetrySdk.builder()
-                .addSpanProcessor(processor)
-                .addLogRecordProcessor(new ExportingLogProcessor(new SimpleConsoleLogExporter()))
-                .build());
-        return processor;
-    }
-
     @Test
     public void aUserTraceEndsAsOneSpanWithItsAttributesAndStatus() {
-        RecordingSpanProcessor processor = startSdk();
+        RecordingSpanProcessor processor = new RecordingSdk().spans;
 
         try (ValvadexUserTracer trace = ValvadexUserTracer.start("Checkout", Collections.singletonMap("items", 3))) {
             trace.setAttribute("coupon", "SPRING");
@@ -48,7 +38,7 @@ public class ValvadexUserTracerTest {
 
     @Test
     public void anErrorEndsTheTraceAsFailedOnce() {
-        RecordingSpanProcessor processor = startSdk();
+        RecordingSpanProcessor processor = new RecordingSdk().spans;
 
         ValvadexUserTracer trace = ValvadexUserTracer.start("Upload");
         trace.endWithError(new IllegalStateException("disk full"));

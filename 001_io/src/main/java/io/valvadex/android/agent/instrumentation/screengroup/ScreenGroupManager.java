@@ -416,6 +416,8 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
             }
             
             TaskInfo taskInfo;
+            // For a task whose span is only created by startTask, r_mcaller is set once it exists.
+            String newSpanRMcaller = null;
             
             // Only a capitalized "Chain" in the screen name, or the two id fragments, make a
             // ChainTaskInfo. Chain tasks are not counted in taskCount.
@@ -469,14 +471,15 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
                         logger.error("\u26a0\ufe0f NewSpan r_mcaller NOT set - no parent");
                     }
                     
-                    if (r_mcaller != null && ((SpanTaskInfo) taskInfo).getSpan() != null) {
-                        ((SpanTaskInfo) taskInfo).getSpan().setAttribute("r_mcaller", r_mcaller);
-                    }
+                    newSpanRMcaller = r_mcaller;
                 }
             }
             
             // The task is started before it becomes visible in activeTasks.
             taskInfo.startTask();
+            if (newSpanRMcaller != null && ((SpanTaskInfo) taskInfo).getSpan() != null) {
+                ((SpanTaskInfo) taskInfo).getSpan().setAttribute("r_mcaller", newSpanRMcaller);
+            }
             activeTasks.put(cleanedTaskId, taskInfo);
             
             logger.warning("\ud83d\udd0d [TASK_REGISTER] Task \ub4f1\ub85d: " + cleanedTaskId + " \u2192 Map size: " + activeTasks.size());

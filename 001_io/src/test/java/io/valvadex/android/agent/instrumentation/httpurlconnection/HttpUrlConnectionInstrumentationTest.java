@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNotNull;
 
 import com.sun.net.httpserver.HttpServer;
 
+import io.valvadex.android.agent.RecordingSdk;
 import io.valvadex.android.agent.RecordingSpanProcessor;
 import io.valvadex.android.agent.api.Span;
-import io.valvadex.android.agent.exporter.ExportingLogProcessor;
-import io.valvadex.android.agent.exporter.SimpleConsoleLogExporter;
-import io.valvadex.android.agent.sdk.OpenTelemetry;
-import io.valvadex.android.agent.sdk.TelemetrySdk;
 
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -29,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HttpUrlConnectionInstrumentationTest {
 
     private HttpServer server;
-    private final RecordingSpanProcessor processor = new RecordingSpanProcessor();
+    private RecordingSpanProcessor processor;
 
     @Before
     public void setUp() throws Exception {
@@ -39,10 +36,7 @@ public class HttpUrlConnectionInstrumentationTest {
             exchange.close();
         });
         server.start();
-        OpenTelemetry.setGlobal(TelemetrySdk.builder()
-                .addSpanProcessor(processor)
-                .addLogRecordProcessor(new ExportingLogProcessor(new SimpleConsoleLogExporter()))
-                .build());
+        processor = new RecordingSdk().spans;
         HttpUrlConnectionInstrumentation.init(RuntimeEnvironment.getApplication());
     }
 

@@ -65,7 +65,7 @@ public class AppStartupTimer {
             return activeSpan.getSpan();
         }
         SpanCreator spanCreator = () -> tracer.spanBuilder("AppStart")
-                .setStartTimestamp(firstPossibleTimestamp)
+                .setStartTimestamp(TimeUnit.NANOSECONDS.toMillis(firstPossibleTimestamp))
                 .setAttribute("start_type", "cold")
                 .startSpan();
 
@@ -133,16 +133,13 @@ public class AppStartupTimer {
     }
 
     public void end() {
-        // The span is reported only if UI init was not too late, the start was not from the
-        // background, and the span is still open. clear() runs in every case, so a second end()
-        // reports nothing.
+        // The completion callback runs only if UI init was not too late, the start was not from
+        // the background, and the span is still open. clear() runs in every case and ends the span
+        // once, in epoch milliseconds, so a second end() reports nothing.
         if (!uiInitTooLate && !isStartedFromBackground && activeSpan.spanInProgress()) {
             if (completionCallback != null) {
                 completionCallback.run();
             }
-            // now() uses the same clock base as firstPossibleTimestamp, so the duration is
-            // consistent.
-            activeSpan.getSpan().end(now());
         }
         clear();
     }

@@ -125,6 +125,10 @@ public class HeartbeatCollector {
             span.setAttribute("app_cpu_time_ms", cpuDelta);
             span.setAttribute("app_network_rx_bytes", rxDelta);
             span.setAttribute("app_network_tx_bytes", txDelta);
+            // The exporter sends the span's metrics from these fields.
+            span.setAppCpuTimeMs(cpuDelta);
+            span.setAppNetworkRxBytes(rxDelta);
+            span.setAppNetworkTxBytes(txDelta);
 
             // 현재 화면 이름
             collectScreenName(span);
