@@ -62,7 +62,7 @@ public class JsHookInjector {
                 .replace("\n", "\\n").replace("\r", "\\r")
                 .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
         // Example: method traceStart with label a:b:3 gives valvadexBridge.traceStart('a:b:3');
-        String call = String.format("whatapBridge.%s('%s');", method, escapedLabel);
+        String call = String.format("valvadexBridge.%s('%s');", method, escapedLabel);
         // The call is parsed as a one-statement script, and its first child is the statement node
         // that gets inserted.
         return (ExpressionStatement) new Parser().parse(call, null, 0).getFirstChild();

@@ -51,6 +51,11 @@ public class ValvadexWebViewClient extends WebViewClient {
      * A new load first closes any task still open, since onPageFinished may not have run. It then
      * opens a new task inside the current screen group; no new group is created.
      */
+    /** The bridge keys a page's task by its base id: the task id without its "_<millis>" suffix. */
+    private static String baseTaskIdOf(String taskId) {
+        return taskId.substring(0, taskId.lastIndexOf('_'));
+    }
+
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         logger.info("🚀 WebView onPageStarted: " + url);
@@ -66,7 +71,7 @@ public class ValvadexWebViewClient extends WebViewClient {
 
             // Bridge에서도 unregister
             if (bridge != null) {
-                bridge.unregisterActiveTaskId(currentTaskId);
+                bridge.unregisterActiveTaskId(baseTaskIdOf(currentTaskId));
             }
             // Cleared so callbacks for the old page stop adding events to the closed task.
             currentTaskId = null;
@@ -151,7 +156,7 @@ public class ValvadexWebViewClient extends WebViewClient {
 
                     // Bridge에서도 unregister
                     if (bridge != null) {
-                        bridge.unregisterActiveTaskId(taskIdToEnd);
+                        bridge.unregisterActiveTaskId(baseTaskIdOf(taskIdToEnd));
                     }
                 }
             }, 100); // 100ms 지연

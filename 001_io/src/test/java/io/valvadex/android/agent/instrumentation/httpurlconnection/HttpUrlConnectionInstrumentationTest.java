@@ -1,19 +1,19 @@
 package io.valvadex.android.agent.instrumentation.httpurlconnection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
-
-
-import com.sun.net.httpserver.HttpServer;
-
+import io.valvadex.android.agent.LocalServer;
 import io.valvadex.android.agent.RecordingSdk;
-import io.valvadex.android.agent.RecordingSpanProcessor;
 import io.valvadex.android.agent.api.Span;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,40 +25,64 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HttpUrlConnectionInstrumentationTest {
 
-    private HttpServer server;
-    private RecordingSpanProcessor processor;
+    private LocalServer server;
+    private RecordingSdk recording;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        processor = new RecordingSdk().spans;
-        HttpUrlConnectionInstrumentation.init(RuntimeEnvironment.getApplication());
+        server = new LocalServer();
+        recording = new RecordingSdk();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.close();
     }
 
+    private HttpURLConnection open(String url) throws Exception {
+        return HttpUrlConnectionInstrumentation.wrap((HttpURLConnection) new URL(url).openConnection());
+    }
+
+    // init happens once per process, so the cases share one test.
     @Test
-    public void wrappedConnectionGivesItsSpanWithStatus() throws Exception {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/items";
-        HttpURLConnection connection =
-                HttpUrlConnectionInstrumentation.wrap((HttpURLConnection) new URL(url).openConnection());
+    public void wrappedConnectionsGiveOneSpanEachWithTheirStatus() throws Exception {
+        HttpURLConnection plain = (HttpURLConnection) new URL(server.url("/items")).openConnection();
+        assertSame(plain, HttpUrlConnectionInstrumentation.wrap(plain));
+        HttpUrlConnectionInstrumentation.init(RuntimeEnvironment.getApplication());
+        assertTrue(open("https://127.0.0.1:9/secure") instanceof HttpsURLConnection);
 
-        assertEquals(200, connection.getResponseCode());
-        connection.disconnect();
+        HttpURLConnection ok = open(server.url("/items"));
+        assertEquals(200, ok.getResponseCode());
+        ok.getInputStream().close();
+        ok.disconnect();
 
-        Span span = processor.named("GET");
-        assertNotNull(span);
+        HttpURLConnection missing = open(server.url("/missing"));
+        try {
+            missing.getInputStream();
+        } catch (FileNotFoundException expected) {
+        }
+
+        String deadUrl = server.url("/items");
+        server.close();
+        HttpURLConnection dead = open(deadUrl);
+        try {
+            dead.getResponseCode();
+        } catch (IOException expected) {
+        }
+
+        assertEquals(3, recording.spans.ended.size());
+        Span span = recording.spans.ended.get(0);
+        assertEquals("GET", span.getName());
         assertEquals(200, span.getAttributes().get("status_code"));
         assertEquals("HttpURLConnection", span.getAttributes().get("network_library"));
-        assertEquals(url, span.getAttributes().get("http_url"));
-        assertEquals(1, processor.ended.size());
+        assertEquals(deadUrl, span.getAttributes().get("http_url"));
+        assertEquals(Span.STATUS_OK, span.getStatus());
+        Span notFound = recording.spans.ended.get(1);
+        assertEquals(404, notFound.getAttributes().get("status_code"));
+        assertEquals(Span.STATUS_ERROR, notFound.getStatus());
+        Span failed = recording.spans.ended.get(2);
+        assertEquals(0, failed.getAttributes().get("status_code"));
+        assertEquals(Span.STATUS_ERROR, failed.getStatus());
+        assertEquals("exception", failed.getEvents().get(0).getName());
     }
 }

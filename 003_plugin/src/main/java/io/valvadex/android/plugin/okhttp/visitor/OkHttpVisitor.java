@@ -46,7 +46,7 @@ public class OkHttpVisitor extends BaseValvadexVisitor {
 					// wrap(client) 호출 추가
 					super.visitMethodInsn(
 						Opcodes.INVOKESTATIC,
-						"io/whatap/android/agent/instrumentation/okhttp/OkHttp3Instrumentation",
+						"io/valvadex/android/agent/instrumentation/okhttp/OkHttp3Instrumentation",
 						"wrap",
 						"(Lokhttp3/OkHttpClient;)Lokhttp3/OkHttpClient;",
 						false

@@ -66,7 +66,7 @@ public class CallStackTraceVisitor extends BaseValvadexVisitor {
 				visitLdcInsn(CallStackTraceVisitor.this.className);
 				visitLdcInsn(name);
 				visitMethodInsn(INVOKESTATIC,
-						"valvadex/android/agent/instrumentation/stacktrace/CallStackTracer",
+						"io/valvadex/android/agent/instrumentation/stacktrace/CallStackTracer",
 						"onEnter",
 						"(Ljava/lang/String;Ljava/lang/String;)V",
 						false
@@ -80,7 +80,7 @@ public class CallStackTraceVisitor extends BaseValvadexVisitor {
 				visitLdcInsn(CallStackTraceVisitor.this.className);
 				visitLdcInsn(name);
 				visitMethodInsn(INVOKESTATIC,
-						"valvadex/android/agent/instrumentation/stacktrace/CallStackTracer",
+						"io/valvadex/android/agent/instrumentation/stacktrace/CallStackTracer",
 						"onExit",
 						"(Ljava/lang/String;Ljava/lang/String;)V",
 						false

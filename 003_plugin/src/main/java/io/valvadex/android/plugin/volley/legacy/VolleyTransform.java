@@ -192,14 +192,14 @@ public class VolleyTransform extends Transform {
 							super.visitMethodInsn(Opcodes.INVOKESTATIC,
 									"io/valvadex/android/agent/instrumentation/volley/VolleyInstrumentation",
 									"onErrorEnter",
-									"(Lcom/android/volley/VolleyError;)V",
+									"(Ljava/lang/Object;)V",
 									false);
 
 							super.visitInsn(Opcodes.DUP);
 							super.visitMethodInsn(Opcodes.INVOKESTATIC,
 									"io/valvadex/android/agent/instrumentation/volley/VolleyInstrumentation",
 									"onErrorExit",
-									"(Lcom/android/volley/VolleyError;)V",
+									"(Ljava/lang/Object;)V",
 									false);
 
 							super.visitMethodInsn(opcode, owner, name, desc, true);

@@ -90,11 +90,11 @@ public class VolleyVisitor extends BaseValvadexVisitor {
                     super.visitInsn(Opcodes.DUP);
                     super.visitMethodInsn(Opcodes.INVOKESTATIC,
                             "io/valvadex/android/agent/instrumentation/volley/VolleyInstrumentation",
-                            "onErrorEnter", "(Lcom/android/volley/VolleyError;)V", false);
+                            "onErrorEnter", "(Ljava/lang/Object;)V", false);
                     super.visitInsn(Opcodes.DUP);
                     super.visitMethodInsn(Opcodes.INVOKESTATIC,
                             "io/valvadex/android/agent/instrumentation/volley/VolleyInstrumentation",
-                            "onErrorExit", "(Lcom/android/volley/VolleyError;)V", false);
+                            "onErrorExit", "(Ljava/lang/Object;)V", false);
                     super.visitMethodInsn(opcode, owner, methodName, methodDesc, isInterface); // 원본 호출
                     return;
                 }
