@@ -15,6 +15,7 @@ import io.valvadex.android.plugin.httpurlconnection.visitor.HttpUrlConnectionVis
 import io.valvadex.android.plugin.okhttp.legacy.OkHttpClientBuilderTransform
 import io.valvadex.android.plugin.okhttp.visitor.OkHttpVisitorFactory
 import io.valvadex.android.plugin.stacktrace.legacy.CallStackTraceTransform
+import io.valvadex.android.plugin.stacktrace.visitor.CallStackTraceVisitorFactory
 import io.valvadex.android.plugin.volley.legacy.VolleyTransform
 import io.valvadex.android.plugin.volley.visitor.VolleyVisitorFactory
 
@@ -136,7 +137,7 @@ class ValvadexAndroidPlugin : Plugin<Project> {
         androidComponents.onVariants(androidComponents.selector().all()) { variant ->
             project.logger.lifecycle("[Valvadex] Configuring variant: ${variant.name}")
 
-            // 설정값과 관계없이 모든 visitor factory를 등록
+            // 설정값과 관계없이 모든 visitor factory를 등록 (call stack은 플래그가 켜진 경우만)
 
             // Fragment
             variant.instrumentation.transformClassesWith(
@@ -167,6 +168,14 @@ class ValvadexAndroidPlugin : Plugin<Project> {
                 VolleyVisitorFactory::class.java,
                 InstrumentationScope.PROJECT
             ) {}
+
+            // Call stack tracing, only when the flag is set, as on the legacy path
+            if (config.isCallstacktrace) {
+                variant.instrumentation.transformClassesWith(
+                    CallStackTraceVisitorFactory::class.java,
+                    InstrumentationScope.PROJECT
+                ) {}
+            }
 
             // The visitors change method bytecode, so stack map frames must be rebuilt. Limiting
             // this to instrumented classes keeps untouched classes out of frame recomputation.

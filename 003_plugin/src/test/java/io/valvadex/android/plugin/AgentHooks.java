@@ -13,7 +13,7 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
-/** Test helper: reads classes and checks the calls that a rewrite injects into the agent. */
+/** Test helper: reads classes and checks the calls that a rewrite makes into the agent. */
 public final class AgentHooks {
     private static final String AGENT = "io/valvadex/android/agent/";
 
@@ -31,7 +31,7 @@ public final class AgentHooks {
         }
     }
 
-    /** Every static call that the class makes into the agent, as "owner.name descriptor". */
+    /** Every call that the class makes into the agent, as "owner.name descriptor", static ones marked "static ". */
     public static List<String> agentCalls(byte[] classBytes) {
         List<String> calls = new ArrayList<>();
         new ClassReader(classBytes).accept(new ClassVisitor(Opcodes.ASM9) {
@@ -40,8 +40,8 @@ public final class AgentHooks {
                 return new MethodVisitor(Opcodes.ASM9) {
                     @Override
                     public void visitMethodInsn(int op, String owner, String method, String d, boolean itf) {
-                        if (op == Opcodes.INVOKESTATIC && owner.startsWith(AGENT)) {
-                            calls.add(owner + "." + method + " " + d);
+                        if (owner.startsWith(AGENT)) {
+                            calls.add((op == Opcodes.INVOKESTATIC ? "static " : "") + owner + "." + method + " " + d);
                         }
                     }
                 };
@@ -50,24 +50,26 @@ public final class AgentHooks {
         return calls;
     }
 
-    /** The class's calls into the agent, after checking that each names a static method the agent holds. */
+    /** The class's calls into the agent, after checking that the agent holds each such method. */
     public static List<String> resolvedAgentCalls(byte[] classBytes) throws IOException {
         List<String> calls = agentCalls(classBytes);
         for (String call : calls) {
-            String owner = call.substring(0, call.lastIndexOf('.', call.indexOf(' ')));
-            String method = call.substring(owner.length() + 1, call.indexOf(' '));
-            String desc = call.substring(call.indexOf(' ') + 1);
+            boolean isStatic = call.startsWith("static ");
+            String target = call.substring(isStatic ? "static ".length() : 0);
+            String owner = target.substring(0, target.lastIndexOf('.', target.indexOf(' ')));
+            String method = target.substring(owner.length() + 1, target.indexOf(' '));
+            String desc = target.substring(target.indexOf(' ') + 1);
             boolean[] found = {false};
             new ClassReader(bytesOf(owner)).accept(new ClassVisitor(Opcodes.ASM9) {
                 @Override
                 public MethodVisitor visitMethod(int access, String name, String d, String sig, String[] exc) {
-                    if (name.equals(method) && d.equals(desc) && (access & Opcodes.ACC_STATIC) != 0) {
+                    if (name.equals(method) && d.equals(desc) && ((access & Opcodes.ACC_STATIC) != 0) == isStatic) {
                         found[0] = true;
                     }
                     return null;
                 }
             }, ClassReader.SKIP_CODE);
-            assertTrue("the agent holds no static " + call, found[0]);
+            assertTrue("the agent holds no " + call, found[0]);
         }
         return calls;
     }
