@@ -12,6 +12,7 @@ import io.valvadex.android.agent.core.DefaultIdGenerator;
 import io.valvadex.android.agent.core.IdGenerator;
 import io.valvadex.android.agent.core.IdGeneratorTest;
 import io.valvadex.android.agent.core.Resource;
+import io.valvadex.android.agent.exporter.network.CrashLogExporter;
 import io.valvadex.android.agent.exporter.network.HttpLogExporter;
 import io.valvadex.android.agent.exporter.network.HttpSpanExporter;
 import io.valvadex.android.agent.instrumentation.activity.ActivityLifecycleInstrumentation;
@@ -32,10 +33,13 @@ import io.valvadex.android.agent.instrumentation.userlog.UserLogInstrumentation;
 import io.valvadex.android.agent.instrumentation.volley.VolleyInstrumentation;
 import io.valvadex.android.agent.sdk.AndroidInstrumentation;
 import io.valvadex.android.agent.sdk.BatchSpanProcessor;
+import io.valvadex.android.agent.sdk.CrashLogProcessor;
+import io.valvadex.android.agent.sdk.CrashLoggerHolder;
 import io.valvadex.android.agent.sdk.DiskBufferingBatchLogProcessor;
 import io.valvadex.android.agent.sdk.LoggerProvider;
 import io.valvadex.android.agent.sdk.OpenTelemetry;
 import io.valvadex.android.agent.sdk.OpenTelemetryLogger;
+import io.valvadex.android.agent.sdk.ProcessorLogger;
 import io.valvadex.android.agent.sdk.TelemetrySdk;
 import io.valvadex.android.agent.session.SessionManager;
 import io.valvadex.android.logger.common.WLogger;
@@ -213,8 +217,10 @@ public final class ValvadexAgent {
       spanProcessor.setExtractors(getSpanExtractors());
 
       HttpLogExporter logExporter;
+      CrashLogExporter crashExporter;
       try {
           logExporter = new HttpLogExporter(logServerUrl, meta, 10_000, 10_000);
+          crashExporter = new CrashLogExporter(logServerUrl, meta, 10_000, 10_000);
       } catch (Exception e) {
           logger.error("Invalid log endpoint URL: " + logServerUrl + " - " + e.getMessage());
           return null;
@@ -234,6 +240,12 @@ public final class ValvadexAgent {
                       FLUSH_MS
               );
       logProcessor.setExtractors(getLogRecordExtractors());
+
+      // Crashes get their own pipeline: each record is on disk before the previous handler may
+      // end the process, and what is left there is sent at the next start.
+      CrashLogProcessor crashProcessor = new CrashLogProcessor(crashExporter, context.getFilesDir(), MAX_DISK_BYTES);
+      crashProcessor.setExtractors(getLogRecordExtractors());
+      CrashLoggerHolder.setCrashLogger(new ProcessorLogger(Resource.create(meta), crashProcessor, null));
 
       List<AndroidInstrumentation> instrumentations = new ArrayList<>();
 

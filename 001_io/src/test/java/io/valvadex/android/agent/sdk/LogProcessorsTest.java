@@ -1,7 +1,6 @@
 package io.valvadex.android.agent.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import io.valvadex.android.agent.Eventually;
@@ -10,12 +9,8 @@ import io.valvadex.android.agent.diskbuffering.DiskBufferingLogExporter;
 import io.valvadex.android.agent.exporter.ExportingLogProcessor;
 import io.valvadex.android.agent.exporter.LogExporter;
 import io.valvadex.android.agent.exporter.SimpleConsoleLogExporter;
-import io.valvadex.android.agent.exporter.network.CrashLogExporter;
-import io.valvadex.android.agent.session.SessionManager;
-import io.valvadex.stubs.CollectorServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -83,35 +78,5 @@ public class LogProcessorsTest {
         List<String> lines = Files.readAllLines(file.toPath());
         assertEquals(3, lines.size());
         assertEquals("{\"timestamp\":1000,\"body\":\"say \\\"hi\\\"\"}", lines.get(1));
-    }
-
-    @Test
-    public void aCrashIsWrittenBeforeItsExportAndResentAtTheNextStart() throws Exception {
-        SessionManager.getInstance(RuntimeEnvironment.getApplication());
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        File buffer = new File(dir, "crash_buffer.txt");
-        String endpoint = "http://127.0.0.1:" + port + "/log";
-
-        CrashLogProcessor firstRun = new CrashLogProcessor(
-                new CrashLogExporter(endpoint, new HashMap<>(), 2000, 2000), dir, 1024 * 1024);
-        firstRun.onEmit(record("fatal crash"));
-        assertTrue(new String(Files.readAllBytes(buffer.toPath())).contains("fatal crash"));
-        firstRun.shutdown();
-        assertTrue(new String(Files.readAllBytes(buffer.toPath())).contains("fatal crash"));
-
-        CollectorServer collector = new CollectorServer(port);
-        collector.start();
-        try {
-            new CrashLogProcessor(new CrashLogExporter(endpoint, new HashMap<>(), 2000, 2000), dir, 1024 * 1024);
-            CollectorServer.Item item = collector.await(i -> i.name.equals("fatal crash"), 10_000);
-            assertNotNull(item);
-            assertEquals(0, buffer.length());
-        } finally {
-            collector.stop();
-        }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import io.valvadex.android.agent.api.Logger;
 import io.valvadex.android.agent.instrumentation.common.VisibleScreenService;
+import io.valvadex.android.agent.sdk.CrashLoggerHolder;
 import io.valvadex.android.agent.sdk.TelemetrySdk;
 
 public final class CrashReporter {
@@ -15,7 +16,8 @@ public final class CrashReporter {
         // The previous handler is captured before it is replaced, so crashes still reach it
         // afterwards.
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Logger logger = telemetrySdk.getLoggerProvider().getLogger();
+        Logger logger = CrashLoggerHolder.isAvailable()
+                ? CrashLoggerHolder.getCrashLogger() : telemetrySdk.getLoggerProvider().getLogger();
 
         // Started here so screen names are tracked before any crash happens.
         VisibleScreenService visibleScreenService = VisibleScreenService.create(application);

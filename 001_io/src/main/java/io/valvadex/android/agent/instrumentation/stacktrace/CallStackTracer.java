@@ -271,9 +271,11 @@ public class CallStackTracer {
 
         // Scans newest-first, so with recursion or repeated names the innermost open call with
         // that name is the one closed.
+        boolean closed = false;
         for (int i = buffer.events.size() - 1; i >= 0; i--) {
             MethodCall call = buffer.events.get(i);
             if (call.className.equals(className) && call.methodName.equals(methodName) && call.endTime == -1) {
+                closed = true;
                 call.endTime = now;
                 long duration = now - call.startTime;
 
@@ -292,8 +294,11 @@ public class CallStackTracer {
             }
         }
 
-        // Leaving the outermost traced call flushes immediately. Inner exits flush only when
-        // shouldFlush says so.
+        // Only the exit of a call that onEnter accepted changes the depth. Leaving the outermost
+        // traced call flushes immediately. Inner exits flush only when shouldFlush says so.
+        if (!closed) {
+            return;
+        }
         buffer.callDepth--;
         buffer.lastEventTime = now;
 

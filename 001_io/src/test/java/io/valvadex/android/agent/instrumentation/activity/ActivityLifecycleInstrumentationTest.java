@@ -2,11 +2,14 @@ package io.valvadex.android.agent.instrumentation.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import io.valvadex.android.agent.RecordingSdk;
 import io.valvadex.android.agent.api.Span;
+import io.valvadex.android.agent.instrumentation.common.VisibleScreenService;
 
 import java.util.List;
 
@@ -32,6 +35,8 @@ public class ActivityLifecycleInstrumentationTest {
     @Before
     public void install() {
         recording = new RecordingSdk();
+        // The service keeps the first Application; each test has its own.
+        VisibleScreenService.INSTANCE = null;
         new ActivityLifecycleInstrumentation().install(RuntimeEnvironment.getApplication(), recording.sdk);
     }
 
@@ -78,5 +83,14 @@ public class ActivityLifecycleInstrumentationTest {
         assertEquals(span.getSpanId(), created.get(0).getParentSpanId());
         assertEquals(span.getTraceId(), created.get(0).getTraceId());
         assertEquals(null, created.get(1).getParentSpanId());
+    }
+
+    @Test
+    public void aBackgroundStartReportsNoAppStart() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+
+        assertTrue(recording.ended("AppStart").isEmpty());
+        assertEquals(null, recording.ended("Created").get(0).getParentSpanId());
     }
 }

@@ -1,11 +1,24 @@
 package io.valvadex.android.agent.instrumentation.crash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
+import io.valvadex.android.agent.Eventually;
 import io.valvadex.android.agent.RecordingSdk;
+import io.valvadex.android.agent.ValvadexAgent;
 import io.valvadex.android.agent.api.LogRecord;
+import io.valvadex.android.agent.sdk.CrashLoggerHolder;
+import io.valvadex.stubs.CollectorServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +36,7 @@ public class CrashReporterInstrumentationTest {
     @After
     public void restore() {
         Thread.setDefaultUncaughtExceptionHandler(original);
+        CrashLoggerHolder.setCrashLogger(null);
     }
 
     @Test
@@ -41,5 +55,38 @@ public class CrashReporterInstrumentationTest {
         assertEquals("java.lang.IllegalStateException", record.getAttributes().get("exception_type"));
         assertEquals("boom", record.getAttributes().get("exception_message"));
         assertSame(crash, previous.get(0));
+    }
+
+    @Test
+    public void theAgentHasTheCrashOnDiskBeforeThePreviousHandlerAndSendsItAtTheNextStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File buffer = new File(app.getFilesDir(), "crash_buffer.txt");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        ValvadexAgent.Builder builder = ValvadexAgent.Builder.newBuilder().setServerUrl("http://127.0.0.1:" + port);
+        List<String> onDisk = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            try {
+                onDisk.add(new String(Files.readAllBytes(buffer.toPath())));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        builder.build(app);
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("lost"));
+        assertTrue(onDisk.get(0).contains("lost"));
+
+        CollectorServer collector = new CollectorServer(port);
+        collector.start();
+        try {
+            builder.build(app);
+            assertNotNull(collector.await(item -> "lost".equals(item.attributes.get("exception_message")), 20_000));
+            assertTrue(Eventually.holds(() -> buffer.length() == 0));
+        } finally {
+            collector.stop();
+        }
     }
 }

@@ -1,21 +1,41 @@
 package io.valvadex.android.agent.instrumentation.resource;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import io.valvadex.android.agent.api.LogRecord;
 import io.valvadex.android.agent.api.Span;
 import io.valvadex.android.agent.instrumentation.resource.cpu.CpuExtractor;
+import io.valvadex.android.agent.instrumentation.resource.cpu.CpuMeasure;
 import io.valvadex.android.agent.instrumentation.resource.cpu.CpuUsageStore;
 import io.valvadex.android.agent.instrumentation.resource.memory.MemoryExtractor;
 import io.valvadex.android.agent.instrumentation.resource.memory.MemoryInfo;
 import io.valvadex.android.agent.instrumentation.resource.memory.MemoryUsageObserver;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceExtractorsTest {
+
+    @Test
+    public void cpuUsageIsTheCpuColumnOfTheProcessLineOfTopPerCore() {
+        ShadowProcess.setPid(4242);
+        CpuMeasure measure = new CpuMeasure(1, TimeUnit.HOURS);
+        List<Double> measured = new CopyOnWriteArrayList<>();
+        measure.addObserver(measured::add);
+
+        measure.start();
+        measure.shutdown();
+
+        assertEquals(List.of(41.2 / Runtime.getRuntime().availableProcessors()), measured);
+    }
 
     @Test
     public void cpuSamplesReachSpansAndLogsKeepingTheSixNewest() {

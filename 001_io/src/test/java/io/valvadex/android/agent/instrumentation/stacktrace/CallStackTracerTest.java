@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CallStackTracerTest {
 
     @Test
-    public void nestedCallsGiveACallStackRecordThroughTheAgentsLogger() throws Exception {
+    public void nestedCallsGiveACallStackRecordThroughTheAgentsLoggerAfterAFilteredCallToo() throws Exception {
         RecordingSdk recording = new RecordingSdk();
         CallStackTracer.setTraceOption(TraceOption.builder().batchTimeoutMs(100).build());
 
@@ -27,5 +27,15 @@ public class CallStackTracerTest {
 
         assertTrue(Eventually.holds(() -> recording.logs.stream()
                 .anyMatch(r -> "callstack.trace".equals(r.getName()) && r.toJson().contains("PaymentClient"))));
+
+        // A call that a filter rejects (a synthetic name) leaves the depth of later calls alone.
+        CallStackTracer.onEnter("com.example.CheckoutScreen", "access$000");
+        CallStackTracer.onExit("com.example.CheckoutScreen", "access$000");
+        CallStackTracer.onEnter("com.example.ReceiptScreen", "show");
+        Thread.sleep(30);
+        CallStackTracer.onExit("com.example.ReceiptScreen", "show");
+
+        assertTrue(Eventually.holds(() -> recording.logs.stream()
+                .anyMatch(r -> "callstack.trace".equals(r.getName()) && r.toJson().contains("ReceiptScreen"))));
     }
 }

@@ -59,6 +59,10 @@ public class AppStartupTimer {
     }
 
     public Span start(Tracer tracer) {
+        // After a background start or a late UI init no startup span is reported, so none starts.
+        if (isStartedFromBackground || uiInitTooLate) {
+            return null;
+        }
         // Repeated calls return the span already in progress instead of starting a second AppStart
         // span.
         if (activeSpan.spanInProgress()) {
@@ -133,9 +137,9 @@ public class AppStartupTimer {
     }
 
     public void end() {
-        // The completion callback runs only if UI init was not too late, the start was not from
-        // the background, and the span is still open. clear() runs in every case and ends the span
-        // once, in epoch milliseconds, so a second end() reports nothing.
+        // The span is reported only if UI init was not too late, the start was not from the
+        // background (start opened none otherwise), and the span is still open. clear() runs in
+        // every case and ends it once, in epoch milliseconds, so a second end() reports nothing.
         if (!uiInitTooLate && !isStartedFromBackground && activeSpan.spanInProgress()) {
             if (completionCallback != null) {
                 completionCallback.run();

@@ -40,10 +40,10 @@ public class CpuMeasure {
         if (cpuUsageLine != null) {
             try {
                 String[] cpuData = cpuUsageLine.trim().split("\\s+");
-                // The tenth whitespace-separated field is read as the value, then divided by the
-                // core count. For example, 40.0 on 4 cores gives 10.0. A short or non-numeric line
-                // throws, and the sample is dropped.
-                double rawCpuUsage = Double.parseDouble(cpuData[9]);
+                // The ninth whitespace-separated field (%CPU of PID USER PR NI VIRT RES SHR S %CPU)
+                // is read as the value, then divided by the core count. For example, 40.0 on 4
+                // cores gives 10.0. A short or non-numeric line throws, and the sample is dropped.
+                double rawCpuUsage = Double.parseDouble(cpuData[8]);
                 double cpuUsage = rawCpuUsage / coreCount;
                 
                 // 측정 완료 후 등록된 관찰자에게 직접 알림
