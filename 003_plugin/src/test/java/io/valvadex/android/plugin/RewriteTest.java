@@ -23,7 +23,10 @@ import io.valvadex.android.plugin.volley.legacy.VolleyTransform;
 import io.valvadex.android.plugin.volley.visitor.VolleyVisitorFactory;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -46,7 +49,7 @@ public class RewriteTest {
         return GradleHost.androidApp().getObjects().newInstance(type);
     }
 
-    private static List<String> byTransform(Transform transform, Class<?> sample) throws Exception {
+    private static byte[] rewritten(Transform transform, Class<?> sample) throws Exception {
         String name = sample.getName().replace('.', '/');
         File in = Files.createTempDirectory("classes").toFile();
         File classFile = new File(in, name + ".class");
@@ -54,7 +57,11 @@ public class RewriteTest {
         Files.write(classFile.toPath(), AgentHooks.bytesOf(sample));
 
         File out = AgpPart.run(transform, in, Files.createTempDirectory("rewritten").toFile());
-        return AgentHooks.resolvedAgentCalls(AgpPart.classesIn(out).get(name));
+        return AgpPart.classesIn(out).get(name);
+    }
+
+    private static List<String> byTransform(Transform transform, Class<?> sample) throws Exception {
+        return AgentHooks.resolvedAgentCalls(rewritten(transform, sample));
     }
 
     private static List<String> byFactory(AsmClassVisitorFactory<?> factory, Class<?> sample) throws Exception {
@@ -102,7 +109,21 @@ public class RewriteTest {
         assertBothRewrite(SampleCalls.UrlCaller.class, new HttpUrlConnectionTransform(),
                 factory(HttpUrlConnectionVisitorFactory.class),
                 List.of("static " + HOOKS + "httpurlconnection/HttpUrlConnectionInstrumentation.wrap"
-                        + " (Ljava/net/HttpURLConnection;)Ljava/net/HttpURLConnection;"));
+                        + " (Ljava/net/URLConnection;)Ljava/net/URLConnection;"));
+
+        // A connection that is not HTTP comes back as it is.
+        byte[] rewritten = rewritten(new HttpUrlConnectionTransform(), SampleCalls.UrlCaller.class);
+        Class<?> caller = new ClassLoader(RewriteTest.class.getClassLoader()) {
+            Class<?> define() {
+                return defineClass(SampleCalls.UrlCaller.class.getName(), rewritten, 0, rewritten.length);
+            }
+        }.define();
+        Method open = caller.getDeclaredMethod("open", URL.class);
+        open.setAccessible(true);
+        File data = File.createTempFile("data", ".txt");
+        Files.write(data.toPath(), new byte[] {65});
+        URLConnection file = (URLConnection) open.invoke(caller.getConstructor().newInstance(), data.toURI().toURL());
+        assertEquals(65, file.getInputStream().read());
     }
 
     @Test

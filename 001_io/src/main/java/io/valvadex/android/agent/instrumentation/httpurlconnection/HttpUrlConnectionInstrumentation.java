@@ -8,6 +8,7 @@ import io.valvadex.android.agent.sdk.OpenTelemetry;
 import io.valvadex.android.agent.sdk.TelemetrySdk;
 
 import java.net.HttpURLConnection;
+import java.net.URLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -36,15 +37,17 @@ public final class HttpUrlConnectionInstrumentation {
     }
 
     /**
-     * Before init the connection is returned unchanged. An https connection is wrapped as an
-     * HttpsURLConnection, so the app's casts keep working.
+     * Before init, and for a connection that is not HTTP (file:, jar:), the connection is returned
+     * unchanged. An https connection is wrapped as an HttpsURLConnection, so the app's casts keep
+     * working.
      */
-    public static HttpURLConnection wrap(HttpURLConnection connection) {
-        if (!initialized || connection == null
-                || connection instanceof TracedHttpURLConnection
-                || connection instanceof TracedHttpsURLConnection) {
-            return connection;
+    public static URLConnection wrap(URLConnection urlConnection) {
+        if (!initialized || !(urlConnection instanceof HttpURLConnection)
+                || urlConnection instanceof TracedHttpURLConnection
+                || urlConnection instanceof TracedHttpsURLConnection) {
+            return urlConnection;
         }
+        HttpURLConnection connection = (HttpURLConnection) urlConnection;
         TracedHttpURLConnection traced = new TracedHttpURLConnection(
                 connection, new ConnectionSpan(connection, tracer, screenService));
         if (connection instanceof HttpsURLConnection) {

@@ -165,6 +165,36 @@ class TracedHttpsURLConnection extends HttpsURLConnection {
     }
 
     @Override
+    public void setIfModifiedSince(long ifModifiedSince) {
+        http.setIfModifiedSince(ifModifiedSince);
+    }
+
+    @Override
+    public long getIfModifiedSince() {
+        return http.getIfModifiedSince();
+    }
+
+    @Override
+    public void setAllowUserInteraction(boolean allowUserInteraction) {
+        http.setAllowUserInteraction(allowUserInteraction);
+    }
+
+    @Override
+    public boolean getAllowUserInteraction() {
+        return http.getAllowUserInteraction();
+    }
+
+    @Override
+    public void setDefaultUseCaches(boolean defaultUseCaches) {
+        http.setDefaultUseCaches(defaultUseCaches);
+    }
+
+    @Override
+    public boolean getDefaultUseCaches() {
+        return http.getDefaultUseCaches();
+    }
+
+    @Override
     public void setConnectTimeout(int timeout) {
         http.setConnectTimeout(timeout);
     }

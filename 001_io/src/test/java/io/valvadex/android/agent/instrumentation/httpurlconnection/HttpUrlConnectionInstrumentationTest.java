@@ -8,10 +8,12 @@ import io.valvadex.android.agent.LocalServer;
 import io.valvadex.android.agent.RecordingSdk;
 import io.valvadex.android.agent.api.Span;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -40,7 +42,7 @@ public class HttpUrlConnectionInstrumentationTest {
     }
 
     private HttpURLConnection open(String url) throws Exception {
-        return HttpUrlConnectionInstrumentation.wrap((HttpURLConnection) new URL(url).openConnection());
+        return (HttpURLConnection) HttpUrlConnectionInstrumentation.wrap(new URL(url).openConnection());
     }
 
     // init happens once per process, so the cases share one test.
@@ -84,5 +86,16 @@ public class HttpUrlConnectionInstrumentationTest {
         assertEquals(0, failed.getAttributes().get("status_code"));
         assertEquals(Span.STATUS_ERROR, failed.getStatus());
         assertEquals("exception", failed.getEvents().get(0).getName());
+
+        URLConnection file = new File("build.txt").toURI().toURL().openConnection();
+        assertSame(file, HttpUrlConnectionInstrumentation.wrap(file));
+        for (String url : new String[] {deadUrl, "https://127.0.0.1:9/secure"}) {
+            HttpURLConnection real = (HttpURLConnection) new URL(url).openConnection();
+            URLConnection traced = HttpUrlConnectionInstrumentation.wrap(real);
+            traced.setIfModifiedSince(1_000L);
+            traced.setAllowUserInteraction(true);
+            assertEquals(1_000L, real.getIfModifiedSince());
+            assertTrue(real.getAllowUserInteraction());
+        }
     }
 }

@@ -55,20 +55,18 @@ public class HttpUrlConnectionVisitor extends BaseValvadexVisitor {
                                 && "openConnection".equals(methodName)
                                 && methodDesc.startsWith("()Ljava/net/");
 
-                // openConnection returns URLConnection but wrap takes HttpURLConnection, so the
-                // result is cast first. The stack depth is unchanged afterwards: one reference in,
-                // one out.
+                // wrap takes and returns the URLConnection as it is, so a non-HTTP connection
+                // (file:, jar:) passes unchanged. The stack is unchanged afterwards: one
+                // URLConnection in, one out.
                 if (isOpenConnection) {
                     // 원본 호출
                     super.visitMethodInsn(opcode, owner, methodName, methodDesc, isInterface);
-                    // CHECKCAST HttpURLConnection
-                    super.visitTypeInsn(Opcodes.CHECKCAST, "java/net/HttpURLConnection");
                     // 정적 wrap 호출
                     super.visitMethodInsn(
                             Opcodes.INVOKESTATIC,
                             "io/valvadex/android/agent/instrumentation/httpurlconnection/HttpUrlConnectionInstrumentation",
                             "wrap",
-                            "(Ljava/net/HttpURLConnection;)Ljava/net/HttpURLConnection;",
+                            "(Ljava/net/URLConnection;)Ljava/net/URLConnection;",
                             false
                     );
                 } else {
