@@ -2,7 +2,8 @@
  * Stand-in for the collector server that the agent posts to (the real one can't be had here).
  * It listens on 127.0.0.1, accepts POST <base>/trace, <base>/log and the WebView bridge's
  * <base>/m/<endpoint>, inflates each zlib-deflated JSON body, parses it, keeps what it received
- * and prints one line per span or log record. It answers 200 to every request.
+ * and prints one line per span or log record. It answers 200, or 400 to a body it cannot inflate
+ * or parse.
  */
 package io.valvadex.stubs;
 

@@ -41,7 +41,18 @@ public final class AgpPart {
     private AgpPart() {
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        // Gradle's services keep threads of their own alive, so the JVM is ended either way.
+        try {
+            rewrite(args);
+        } catch (Throwable failure) {
+            failure.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    private static void rewrite(String[] args) throws Exception {
         Project project = GradleHost.androidApp();
         project.getPluginManager().apply("io.valvadex.android");
         GradleHost.afterEvaluate(project);
@@ -65,14 +76,16 @@ public final class AgpPart {
             }
         }
         System.out.println("Rewritten classes: " + classes);
-        // Gradle's services keep threads of their own alive.
-        System.exit(0);
     }
 
     /** Hands one classes folder or jar to a transform, as AGP does, and returns what it wrote. */
     public static File run(Transform transform, File input, File outputDir) throws Exception {
         File[] written = new File[1];
         TransformOutputProvider outputs = proxy(TransformOutputProvider.class, (method, args) -> {
+            // AGP 7.4.2's deleteAll creates its root folder, in which each content location lies.
+            if (method.getName().equals("deleteAll")) {
+                outputDir.mkdirs();
+            }
             if (method.getName().equals("getContentLocation")) {
                 written[0] = new File(outputDir, args[3] == Format.JAR ? args[0] + ".jar" : (String) args[0]);
                 return written[0];

@@ -23,6 +23,7 @@ import io.valvadex.android.plugin.volley.legacy.VolleyTransform;
 import io.valvadex.android.plugin.volley.visitor.VolleyVisitorFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -30,11 +31,16 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.gradle.api.logging.Logging;
 import org.junit.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Each rewrite, by its legacy transform (handed the class as AGP 7 does) and by its visitor factory
@@ -50,11 +56,14 @@ public class RewriteTest {
     }
 
     private static byte[] rewritten(Transform transform, Class<?> sample) throws Exception {
-        String name = sample.getName().replace('.', '/');
+        return rewritten(transform, sample.getName().replace('.', '/'), AgentHooks.bytesOf(sample));
+    }
+
+    private static byte[] rewritten(Transform transform, String name, byte[] classBytes) throws Exception {
         File in = Files.createTempDirectory("classes").toFile();
         File classFile = new File(in, name + ".class");
         classFile.getParentFile().mkdirs();
-        Files.write(classFile.toPath(), AgentHooks.bytesOf(sample));
+        Files.write(classFile.toPath(), classBytes);
 
         File out = AgpPart.run(transform, in, Files.createTempDirectory("rewritten").toFile());
         return AgpPart.classesIn(out).get(name);
@@ -94,6 +103,66 @@ public class RewriteTest {
             assertTrue(legacy.contains(HOOKS + "fragment/FragmentCallback." + step + "Enter (Ljava/lang/Object;)V"));
             assertTrue(legacy.contains(HOOKS + "fragment/FragmentCallback." + step + "Exit (Ljava/lang/Object;)V"));
         }
+    }
+
+    /** A fragment whose onResume picks one of two app types, classes that the plugin cannot load. */
+    private static byte[] fragmentWithAppTypesMeetingAtABranch() {
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES) {
+            @Override
+            protected String getCommonSuperClass(String type1, String type2) {
+                return "com/acme/shop/Shape";
+            }
+        };
+        writer.visit(Opcodes.V11, Opcodes.ACC_PUBLIC, "com/acme/shop/ShapeFragment", null,
+                "androidx/fragment/app/Fragment", new String[0]);
+        MethodVisitor onResume = writer.visitMethod(Opcodes.ACC_PUBLIC, "onResume", "()V", null, null);
+        onResume.visitCode();
+        Label square = new Label();
+        Label draw = new Label();
+        onResume.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Math", "random", "()D", false);
+        onResume.visitInsn(Opcodes.DCONST_0);
+        onResume.visitInsn(Opcodes.DCMPL);
+        onResume.visitJumpInsn(Opcodes.IFLE, square);
+        onResume.visitTypeInsn(Opcodes.NEW, "com/acme/shop/Circle");
+        onResume.visitInsn(Opcodes.DUP);
+        onResume.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/acme/shop/Circle", "<init>", "()V", false);
+        onResume.visitJumpInsn(Opcodes.GOTO, draw);
+        onResume.visitLabel(square);
+        onResume.visitTypeInsn(Opcodes.NEW, "com/acme/shop/Square");
+        onResume.visitInsn(Opcodes.DUP);
+        onResume.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/acme/shop/Square", "<init>", "()V", false);
+        onResume.visitLabel(draw);
+        onResume.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "com/acme/shop/Shape", "draw", "()V", false);
+        onResume.visitInsn(Opcodes.RETURN);
+        onResume.visitMaxs(0, 0);
+        onResume.visitEnd();
+        writer.visitEnd();
+        return writer.toByteArray();
+    }
+
+    @Test
+    public void aFragmentWhoseAppTypesMeetAtABranchGetsItsHooksUnderAgp7() throws Exception {
+        byte[] rewritten = rewritten(new FragmentTransform(), "com/acme/shop/ShapeFragment",
+                fragmentWithAppTypesMeetingAtABranch());
+
+        List<String> calls = AgentHooks.agentCalls(rewritten);
+        assertTrue(calls.contains(HOOKS + "fragment/FragmentCallback.onResumeEnter (Ljava/lang/Object;)V"));
+        assertTrue(calls.contains(HOOKS + "fragment/FragmentCallback.onResumeExit (Ljava/lang/Object;)V"));
+    }
+
+    @Test
+    public void aJarGoesThroughATransformAsAFolderDoes() throws Exception {
+        String name = SampleCalls.SettingsFragment.class.getName().replace('.', '/');
+        File jar = File.createTempFile("classes", ".jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry(name + ".class"));
+            out.write(AgentHooks.bytesOf(SampleCalls.SettingsFragment.class));
+        }
+
+        File written = AgpPart.run(new FragmentTransform(), jar,
+                new File(Files.createTempDirectory("rewritten").toFile(), "FragmentTransform"));
+        assertEquals(byTransform(new FragmentTransform(), SampleCalls.SettingsFragment.class),
+                AgentHooks.agentCalls(AgpPart.classesIn(written).get(name)));
     }
 
     @Test

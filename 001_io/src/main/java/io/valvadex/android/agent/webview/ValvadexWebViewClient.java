@@ -47,15 +47,15 @@ public class ValvadexWebViewClient extends WebViewClient {
         }
     }
 
-    /**
-     * A new load first closes any task still open, since onPageFinished may not have run. It then
-     * opens a new task inside the current screen group; no new group is created.
-     */
     /** The bridge keys a page's task by its base id: the task id without its "_<millis>" suffix. */
     private static String baseTaskIdOf(String taskId) {
         return taskId.substring(0, taskId.lastIndexOf('_'));
     }
 
+    /**
+     * A new load first closes any task still open, since onPageFinished may not have run. It then
+     * opens a new task inside the current screen group; no new group is created.
+     */
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         logger.info("🚀 WebView onPageStarted: " + url);

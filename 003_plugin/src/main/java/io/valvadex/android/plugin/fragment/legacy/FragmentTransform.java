@@ -28,9 +28,10 @@ public class FragmentTransform extends BaseTransform {
                 return classBytes;
             }
             
-            // COMPUTE_FRAMES makes the writer rebuild stack map frames around the injected calls,
-            // so frames expanded on read need no manual upkeep.
-            ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
+            // As in FragmentVisitorHelper: the injected calls add no branch, so the frames read stay
+            // valid and only max stack and locals are recomputed. No class needs loading, which
+            // the app's and Android's classes could not be from here.
+            ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
             ClassVisitor visitor = new FragmentVisitor(writer);
             reader.accept(visitor, ClassReader.EXPAND_FRAMES);
             
