@@ -62,8 +62,8 @@ public class CrashReportingExceptionHandler implements Thread.UncaughtExceptionH
         
         // 로그 전송
         logger.emit(record);
-        // The log is flushed before delegating, because the previous handler may end the process
-        // before queued records are sent.
+        // The previous handler may end the process before queued records are sent: the agent's
+        // crash logger has written the record to disk by now, and any other logger is flushed.
         logger.forceFlush();
         
         // When there is no previous handler, the exception stops here.
