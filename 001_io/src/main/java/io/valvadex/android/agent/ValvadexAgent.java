@@ -239,12 +239,13 @@ public final class ValvadexAgent {
                       QUEUE_SIZE,
                       FLUSH_MS
               );
-      logProcessor.setExtractors(getLogRecordExtractors());
+      List<LogRecordExtractor> logExtractors = getLogRecordExtractors();
+      logProcessor.setExtractors(logExtractors);
 
       // Crashes get their own pipeline: each record is on disk before the previous handler may
       // end the process, and what is left there is sent at the next start.
       CrashLogProcessor crashProcessor = new CrashLogProcessor(crashExporter, context.getFilesDir(), MAX_DISK_BYTES);
-      crashProcessor.setExtractors(getLogRecordExtractors());
+      crashProcessor.setExtractors(logExtractors);
       CrashLoggerHolder.setCrashLogger(new ProcessorLogger(Resource.create(meta), crashProcessor, null));
 
       List<AndroidInstrumentation> instrumentations = new ArrayList<>();
