@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WLoggerTest {
@@ -51,5 +52,31 @@ public class WLoggerTest {
                 return false;
             }
         }));
+    }
+
+    @Test
+    public void fileLoggingAsInTheExampleKeepsTheNewestThreeFiles() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(WLoggerFactory.class, "appContext", null);
+        File dir = new File(context.getFilesDir(), "valvadex/logs");
+        dir.mkdirs();
+        for (int i = 0; i < 4; i++) {
+            File old = new File(dir, "2026-01-0" + (i + 1) + "_old.log");
+            old.createNewFile();
+            old.setLastModified(1_000_000L * (i + 1));
+        }
+
+        WLoggerFactory.enableFileLogging(context);
+        WLoggerFactory.getLogger("Files").info("pruned");
+        assertTrue(Eventually.holds(() -> dir.list((d, name) -> name.endsWith(".log")).length == 3));
+        assertTrue(logFiles(context).contains("pruned"));
+    }
+
+    @Test
+    public void aLoggerMadeAfterClearLoggersStillLogs() throws Exception {
+        WLoggerFactory.clearLoggers();
+        WLoggerFactory.getLogger("Later").info("after clear");
+        assertTrue(Eventually.holds(() -> ShadowLog.getLogsForTag("valvadexLater").stream()
+                .anyMatch(l -> l.msg.contains("after clear"))));
     }
 }

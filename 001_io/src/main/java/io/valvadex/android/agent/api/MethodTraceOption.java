@@ -170,9 +170,8 @@ public class MethodTraceOption {
         }
 
         // Check getter/setter
-        if (excludeGetterSetter && (
-            methodName.startsWith("get") || methodName.startsWith("set") ||
-            methodName.startsWith("is") || methodName.startsWith("has"))) {
+        // The prefix must be followed by a capital, so "getName" is excluded and "settle" is not.
+        if (excludeGetterSetter && methodName.matches("(get|set|is|has)[A-Z].*")) {
             return false;
         }
 

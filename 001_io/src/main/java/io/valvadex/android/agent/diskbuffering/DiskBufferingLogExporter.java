@@ -11,6 +11,8 @@ import java.util.ArrayDeque;
 import java.util.Map;
 import java.util.Queue;
 
+import valvadex.android.agent.jsonparser.JSONValue;
+
 /**
  * Holds records in memory and appends them to bufferFile as one JSON object per line once the
  * queue reaches flushThreshold; shutdown writes whatever is still queued.
@@ -77,13 +79,13 @@ public class DiskBufferingLogExporter implements LogExporter {
         StringBuilder sb = new StringBuilder();
         sb.append("{")
                 .append("\"timestamp\":").append(rec.getTimestamp()).append(",")
-                .append("\"body\":").append("\"").append(rec.getBody().replace("\"", "\\\"")).append("\"");
+                .append("\"body\":").append("\"").append(JSONValue.escape(rec.getBody())).append("\"");
         if (!rec.getAttributes().isEmpty()) {
             sb.append(",\"attributes\":{");
             for (Map.Entry<String, Object> entry : rec.getAttributes().entrySet()) {
                 String k = entry.getKey();
                 Object v = entry.getValue();
-                sb.append("\"").append(k).append("\":\"").append(String.valueOf(v).replace("\"", "\\\"")).append("\",");
+                sb.append("\"").append(JSONValue.escape(k)).append("\":\"").append(JSONValue.escape(String.valueOf(v))).append("\",");
             }
             // 마지막 쉼표 제거
             sb.setLength(sb.length() - 1);

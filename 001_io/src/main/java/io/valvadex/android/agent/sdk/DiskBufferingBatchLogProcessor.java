@@ -125,8 +125,8 @@ public class DiskBufferingBatchLogProcessor implements LogRecordProcessor {
 
         // 3. 큐에 추가
         if (!queue.offer(record)) {
-            // 큐가 가득 찼다면 flush를 비동기로 시킴
-            flushAsync();
+            // A full queue is drained on the caller's thread, so the second offer finds room.
+            flush();
             queue.offer(record);
         }
     }
@@ -182,13 +182,13 @@ public class DiskBufferingBatchLogProcessor implements LogRecordProcessor {
     }
 
     /**
-     * Order: queue a final flush, wait up to 5 s for the export pool, then up to 5 s for the
+     * Order: a final flush on the caller's thread, which hands its records to the export pool
+     * before that pool stops, a wait of up to 5 s for the export pool, then up to 5 s for the
      * scheduler, and close the exporter last.
      */
     @Override
     public void shutdown() {
-        // 큐 flush 명령을 비동기적으로 실행
-        flushAsync();
+        flush();
 
         // export executor 종료
         exportExecutor.shutdown();
@@ -223,7 +223,11 @@ public class DiskBufferingBatchLogProcessor implements LogRecordProcessor {
         }
     }
 
-    private void bufferJsonToDisk(String json) {
+    /**
+     * synchronized with flush, so a line appended by an export task cannot fall between flush's
+     * read of the file and its truncation.
+     */
+    private synchronized void bufferJsonToDisk(String json) {
         try {
             if (bufferFile.length() > maxDiskBytes) {
                 return;

@@ -34,7 +34,9 @@ public class HtmlJsInjector {
                 modifiedJs = originalJs;
             }
 
-            String fullScript = matcher.group(0).replace(originalJs, modifiedJs);
+            // Only the body is replaced; the tag's attributes stay as they are.
+            String fullScript = html.substring(matcher.start(), matcher.start(1)) + modifiedJs
+                    + html.substring(matcher.end(1), matcher.end());
             // quoteReplacement keeps $ and backslashes in the JS as literal text rather than group
             // references.
             matcher.appendReplacement(result, Matcher.quoteReplacement(fullScript));

@@ -6,16 +6,18 @@ import io.valvadex.android.logger.common.WLoggerFactory;
 import org.mozilla.javascript.Parser;
 import org.mozilla.javascript.ast.AstNode;
 import org.mozilla.javascript.ast.AstRoot;
+import org.mozilla.javascript.ast.Block;
 import org.mozilla.javascript.ast.ExpressionStatement;
 import org.mozilla.javascript.ast.FunctionNode;
 import org.mozilla.javascript.ast.NodeVisitor;
+import org.mozilla.javascript.ast.TryStatement;
 
 public class JsHookInjector {
     private static final WLogger logger = WLoggerFactory.getLogger("JsHookInjector");
 
     /**
-     * Adds a traceStart call at the front and a traceEnd call at the back of every function body,
-     * named or not. Each call is labelled fileName:name:line. If parsing or printing throws, the
+     * Adds a traceStart call at the front of every function body, named or not, and a traceEnd
+     * call in a finally block around the rest. Each call is labelled fileName:name:line. If parsing or printing throws, the
      * input is returned unchanged.
      */
     public static String injectTraceHooks(String jsCode, String fileName) {
@@ -37,11 +39,19 @@ public class JsHookInjector {
 
                         logger.debug("Injecting trace for " + label);
 
+                        // The body becomes { traceStart; try { body } finally { traceEnd; } }, so
+                        // the end runs on every return and throw as well.
                         ExpressionStatement startHook = makeTraceCall("traceStart", label);
-                        fn.getBody().addChildToFront(startHook);
-
                         ExpressionStatement endHook = makeTraceCall("traceEnd", label);
-                        fn.getBody().addChildToBack(endHook);
+                        Block finallyBlock = new Block();
+                        finallyBlock.addStatement(endHook);
+                        TryStatement guard = new TryStatement();
+                        guard.setTryBlock(fn.getBody());
+                        guard.setFinallyBlock(finallyBlock);
+                        Block body = new Block();
+                        body.addStatement(startHook);
+                        body.addStatement(guard);
+                        fn.setBody(body);
                     }
                     // Returning true keeps the walk going into function bodies, so nested
                     // functions get their own hooks.

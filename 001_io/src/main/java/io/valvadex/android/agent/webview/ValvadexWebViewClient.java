@@ -3,6 +3,7 @@ package io.valvadex.android.agent.webview;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -282,6 +283,21 @@ public class ValvadexWebViewClient extends WebViewClient {
         // Also reached when the wrapped client throws, so its exception falls back to the base
         // class result instead of propagating.
         return super.shouldOverrideUrlLoading(view, url);
+    }
+
+    /**
+     * The form that current platforms call. The app's client gets this form too; its default
+     * calls its own string form, so a client that overrides either one decides.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        if (originalClient == null) {
+            return super.shouldOverrideUrlLoading(view, request);
+        }
+        if (currentTaskId != null) {
+            ScreenGroupManager.getInstance().addEventToActiveTask(currentTaskId, "urlOverride");
+        }
+        return originalClient.shouldOverrideUrlLoading(view, request);
     }
 
     public void onReceivedTitle(WebView view, String title) {

@@ -9,6 +9,7 @@ import io.valvadex.android.logger.logcat.LogcatAdapter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,17 +35,17 @@ public class WLoggerFactory {
     private static final ConcurrentHashMap<String, WLogger> loggers;
     private static Context appContext;
     private static volatile Boolean debug;
-    private static ExecutorService executorService;
+    private static volatile ExecutorService executorService;
     private static List<WAdapter> adapters;
 
     static {
         // Defaults to true, so FileAdapter writes to disk until setDebug(false) is called.
         debug = true;
         loggers = new ConcurrentHashMap<>();
-        // Two threads are shared by every logger. This static block is the only place the pool is
-        // created.
+        // Two threads are shared by every logger. clearLoggers replaces the pool it shuts down.
         executorService = Executors.newFixedThreadPool(2);
-        adapters = new ArrayList<>();
+        // Copy-on-write, so getLogger and addAdapter may run on several threads at once.
+        adapters = new CopyOnWriteArrayList<>();
     }
 
     private WLoggerFactory() {
@@ -138,8 +139,8 @@ public class WLoggerFactory {
      * 로그를 파일에 저장하지 않으려면, 이 메서드를 호출하여 파일 어댑터를 제거할 수 있습니다.
      */
     public static void disableFileLogging() {
-        // Matches are collected first and removed afterwards, because removing from adapters
-        // during the for-each loop would throw ConcurrentModificationException.
+        // Matches are collected first and removed afterwards through removeAdapter, which also
+        // takes them from every logger.
         List<WAdapter> toRemove = new ArrayList<>();
         for (WAdapter adapter : adapters) {
             if (adapter instanceof FileAdapter) {
@@ -168,12 +169,14 @@ public class WLoggerFactory {
      */
     public static WLogger getLogger(String loggerName) {
         // 기본 어댑터가 없으면 LogcatAdapter와, 초기화되어 있다면 FileAdapter 추가
-        if (adapters.isEmpty()) {
-            // Defaults apply whenever the list is empty, including after every adapter has been
-            // removed. A FileAdapter is added only if initialize() ran first.
-            adapters.add(new LogcatAdapter());
-            if (appContext != null) {
-                adapters.add(new FileAdapter(appContext));
+        synchronized (WLoggerFactory.class) {
+            if (adapters.isEmpty()) {
+                // Defaults apply whenever the list is empty, including after every adapter has
+                // been removed. A FileAdapter is added only if initialize() ran first.
+                adapters.add(new LogcatAdapter());
+                if (appContext != null) {
+                    adapters.add(new FileAdapter(appContext));
+                }
             }
         }
 
@@ -199,7 +202,9 @@ public class WLoggerFactory {
         for (WLogger logger : loggers.values()) {
             logger.shutdown();
         }
-        // The adapters list is kept, so loggers created after this call get the same adapters.
+        // The adapters list is kept, so loggers created after this call get the same adapters, and
+        // a new pool, since the old one is shut down.
         loggers.clear();
+        executorService = Executors.newFixedThreadPool(2);
     }
 }

@@ -33,6 +33,7 @@ public class FileAdapter implements WAdapter {
 
     private final WLogFormatter formatter;
     private final WLogPrinter printer;
+    private final Context context;
 
     private final static Random random = new Random();
     /**
@@ -47,6 +48,7 @@ public class FileAdapter implements WAdapter {
     public FileAdapter(Context context) {
         this.formatter = new SimpleLogFormatter();
         this.printer = createFilePrinter(context);
+        this.context = context;
     }
 
     // 파일 프린터를 생성합니다.
@@ -113,9 +115,9 @@ public class FileAdapter implements WAdapter {
 
     // 로그 파일이 MAX_LOG_FILES개를 넘으면 가장 오래된 파일부터 삭제합니다.
     private void manageLogFiles() {
-        // Requires WLoggerFactory.initialize(). The constructor's context is not kept. All
+        // Uses the constructor's context, so WLoggerFactory.initialize() is not needed. All
         // FileAdapters share this directory, so their files are counted together.
-        File logsDir = new File(WLoggerFactory.getAppContext().getFilesDir(), "valvadex/logs");
+        File logsDir = new File(context.getFilesDir(), "valvadex/logs");
 
         if (!logsDir.exists()) {
             return;

@@ -28,7 +28,7 @@ public class CallStackLogRecordCollector {
     private static volatile CallStackLogRecordCollector instance;
     
     // Logger 인스턴스를 직접 저장
-    private Object loggerInstance = null;
+    private volatile Object loggerInstance = null;
     
     // 설정
     private static final long FLUSH_INTERVAL_MS = 10000; // 10초
@@ -544,16 +544,16 @@ public class CallStackLogRecordCollector {
             Object loggerProvider = sdk.getClass().getMethod("getLoggerProvider").invoke(sdk);
             if (loggerProvider == null) return;
             
-            loggerProvider.getClass().getMethod("getLogger").invoke(loggerProvider);
+            Object globalLogger = loggerProvider.getClass().getMethod("getLogger").invoke(loggerProvider);
             
-            // 설정된 Logger 인스턴스가 없으면 중단
-            if (this.loggerInstance == null) {
+            // 전역 Logger가 없으면 중단
+            if (globalLogger == null) {
                 return;
             }
             
             // Logger의 emit 메서드 직접 호출
-            this.loggerInstance.getClass().getMethod("emit", LogRecord.class)
-                .invoke(this.loggerInstance, record);
+            globalLogger.getClass().getMethod("emit", LogRecord.class)
+                .invoke(globalLogger, record);
             
             logger.debug("Sent via reflection fallback: " + record.getEvents().size() + " events");
             

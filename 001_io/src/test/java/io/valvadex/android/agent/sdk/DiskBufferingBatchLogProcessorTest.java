@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import io.valvadex.android.agent.Eventually;
 import io.valvadex.android.agent.api.LogRecord;
+import io.valvadex.android.agent.exporter.LogExporter;
 import io.valvadex.android.agent.exporter.network.HttpLogExporter;
 import io.valvadex.android.agent.session.SessionManager;
 import io.valvadex.stubs.CollectorServer;
@@ -15,6 +16,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +60,25 @@ public class DiskBufferingBatchLogProcessorTest {
         } finally {
             collector.stop();
         }
+    }
+
+    @Test
+    public void shutdownExportsTheRecordsStillQueued() {
+        List<String> exported = new CopyOnWriteArrayList<>();
+        DiskBufferingBatchLogProcessor processor = new DiskBufferingBatchLogProcessor(new LogExporter() {
+            @Override
+            public void export(LogRecord record) {
+                exported.add(record.getBody());
+            }
+
+            @Override
+            public void shutdown() {
+            }
+        }, RuntimeEnvironment.getApplication().getFilesDir(), 1024, 10, 60_000);
+        processor.setExtractors(Collections.emptyList());
+
+        processor.onEmit(new LogRecord("app closing", System.currentTimeMillis(), new HashMap<>()));
+        processor.shutdown();
+        assertEquals(List.of("app closing"), exported);
     }
 }

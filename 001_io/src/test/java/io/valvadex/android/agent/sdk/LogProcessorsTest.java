@@ -16,6 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import valvadex.android.agent.jsonparser.JSONObject;
+import valvadex.android.agent.jsonparser.parser.JSONParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,11 +75,13 @@ public class LogProcessorsTest {
         exporter.export(record("first"));
         assertEquals(0, file.length());
         exporter.export(record("say \"hi\""));
-        exporter.export(record("third"));
+        exporter.export(record("trace:\n\tat C\\D"));
         exporter.shutdown();
 
+        // One line per record, also for a multi-line body with a backslash.
         List<String> lines = Files.readAllLines(file.toPath());
         assertEquals(3, lines.size());
         assertEquals("{\"timestamp\":1000,\"body\":\"say \\\"hi\\\"\"}", lines.get(1));
+        assertEquals("trace:\n\tat C\\D", ((JSONObject) new JSONParser().parse(lines.get(2))).get("body"));
     }
 }

@@ -1,11 +1,14 @@
 package io.valvadex.android.agent.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -15,6 +18,7 @@ import io.valvadex.stubs.CollectorServer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.After;
@@ -81,5 +85,36 @@ public class ValvadexWebviewBridgeTest {
         assertNotNull(collector.await(i -> i.name.equals("loadCart"), 20_000));
         Thread.sleep(500);
         assertEquals(1, collector.items().stream().filter(i -> i.name.equals("loadCart")).count());
+    }
+
+    @Test
+    public void theAppsClientDecidesANavigationThroughEitherForm() {
+        ValvadexWebviewBridge bridge = new ValvadexWebviewBridge(RuntimeEnvironment.getApplication());
+        WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://partner.example.test/"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+
+        WebViewClient byRequest = bridge.wrapWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest r) {
+                return r.getUrl().getHost().startsWith("partner");
+            }
+        });
+        assertTrue(byRequest.shouldOverrideUrlLoading(webView, request));
+
+        WebViewClient byUrl = bridge.wrapWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return url.contains("partner");
+            }
+        });
+        assertTrue(byUrl.shouldOverrideUrlLoading(webView, request));
+        assertFalse(bridge.wrapWebViewClient(new WebViewClient()).shouldOverrideUrlLoading(webView, request));
     }
 }

@@ -11,6 +11,7 @@ import io.valvadex.android.agent.sdk.TelemetrySdk;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collections;
@@ -357,6 +358,33 @@ public final class ApacheHttpClientInstrumentation {
         @Override
         public boolean isStreaming() {
             return wrappedEntity.isStreaming();
+        }
+
+        /**
+         * Writes through getContent, so the body is counted and the span ends as when it is read.
+         */
+        @Override
+        public void writeTo(OutputStream out) throws IOException {
+            try (InputStream in = getContent()) {
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            }
+        }
+
+        /**
+         * Releasing the body ends the span as closing its stream does.
+         */
+        @Override
+        public void consumeContent() throws IOException {
+            try {
+                super.consumeContent();
+            } finally {
+                emitResponseEvent(state, responseStartMs);
+                endSpan(state);
+            }
         }
     }
 }

@@ -26,7 +26,7 @@ public class CallStackLogRecordCollector {
     private static volatile CallStackLogRecordCollector instance;
 
     // Logger instance used to emit records
-    private Object loggerInstance = null;
+    private volatile Object loggerInstance = null;
     
     // Configuration
     private static final long FLUSH_INTERVAL_MS = 10_000; // Flush every 10 seconds (10000ms)
@@ -563,11 +563,11 @@ public class CallStackLogRecordCollector {
             if (loggerProvider == null) return;
 
             java.lang.reflect.Method getLogger = loggerProvider.getClass().getMethod("getLogger");
-            getLogger.invoke(loggerProvider);
-            if (loggerInstance == null) return;
+            Object globalLogger = getLogger.invoke(loggerProvider);
+            if (globalLogger == null) return;
 
-            java.lang.reflect.Method emit = loggerInstance.getClass().getMethod("emit", LogRecord.class);
-            emit.invoke(loggerInstance, record);
+            java.lang.reflect.Method emit = globalLogger.getClass().getMethod("emit", LogRecord.class);
+            emit.invoke(globalLogger, record);
             
             logger.debug("\u2705 Sent via reflection fallback: " + record.getEvents().size() + " events");
 

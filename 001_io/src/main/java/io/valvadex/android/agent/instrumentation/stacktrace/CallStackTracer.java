@@ -140,14 +140,19 @@ public class CallStackTracer {
         final String className;
         final String methodName;
         final long startTime;
+        /**
+         * The number of open traced calls on this thread when this call was entered.
+         */
+        final int depth;
         long endTime = -1;
         boolean cancelled = false;
         Throwable error = null;
 
-        MethodCall(String className, String methodName, long startTime) {
+        MethodCall(String className, String methodName, long startTime, int depth) {
             this.className = className;
             this.methodName = methodName;
             this.startTime = startTime;
+            this.depth = depth;
         }
     }
 
@@ -204,6 +209,13 @@ public class CallStackTracer {
             lastEventTime = -1;
             callDepth = 0;
         }
+
+        void keepOpen(List<MethodCall> open) {
+            for (MethodCall call : open) {
+                addEvent(call);
+            }
+            callDepth = open.size();
+        }
     }
 
     private static final ThreadLocal<EventBuffer> eventBuffers = new ThreadLocal<EventBuffer>() {
@@ -249,9 +261,11 @@ public class CallStackTracer {
             return;
         }
 
-        MethodCall call = new MethodCall(className, methodName, System.currentTimeMillis());
-        buffer.addEvent(call);
-        buffer.callDepth++;
+        MethodCall call = new MethodCall(className, methodName, System.currentTimeMillis(), buffer.callDepth);
+        synchronized (buffer) {
+            buffer.addEvent(call);
+            buffer.callDepth++;
+        }
 
         scheduleFlushCheck(buffer);
     }
@@ -269,43 +283,46 @@ public class CallStackTracer {
         EventBuffer buffer = eventBuffers.get();
         MethodTraceOption methodOption = traceOption.getMethodTraceOption();
 
-        // Scans newest-first, so with recursion or repeated names the innermost open call with
-        // that name is the one closed.
-        boolean closed = false;
-        for (int i = buffer.events.size() - 1; i >= 0; i--) {
-            MethodCall call = buffer.events.get(i);
-            if (call.className.equals(className) && call.methodName.equals(methodName) && call.endTime == -1) {
-                closed = true;
-                call.endTime = now;
-                long duration = now - call.startTime;
+        // Under the buffer's lock, which the idle check on the scheduler thread takes as well.
+        synchronized (buffer) {
+            // Scans newest-first, so with recursion or repeated names the innermost open call with
+            // that name is the one closed.
+            boolean closed = false;
+            for (int i = buffer.events.size() - 1; i >= 0; i--) {
+                MethodCall call = buffer.events.get(i);
+                if (call.className.equals(className) && call.methodName.equals(methodName) && call.endTime == -1) {
+                    closed = true;
+                    call.endTime = now;
+                    long duration = now - call.startTime;
 
-                // Calls rejected by the duration filter leave the buffer at once. Calls under 10ms
-                // stay buffered but are not sent to the collector at flush.
-                if (!methodOption.isDurationAccepted(duration)) {
-                    buffer.events.remove(i);
-                } else if (duration >= 10) {
-                    // 10ms 이상 - collector에서 처리 (이벤트는 이미 버퍼에 있음)
-                    wlogger.debug("Method completed: " + className + "." + methodName +
-                        " duration=" + duration + "ms (will be batched)");
-                } else {
-                    wlogger.debug("Skipping (< 10ms): " + className + "." + methodName + " duration=" + duration + "ms");
+                    // Calls rejected by the duration filter leave the buffer at once. Calls under 10ms
+                    // stay buffered but are not sent to the collector at flush.
+                    if (!methodOption.isDurationAccepted(duration)) {
+                        buffer.events.remove(i);
+                    } else if (duration >= 10) {
+                        // 10ms 이상 - collector에서 처리 (이벤트는 이미 버퍼에 있음)
+                        wlogger.debug("Method completed: " + className + "." + methodName +
+                            " duration=" + duration + "ms (will be batched)");
+                    } else {
+                        wlogger.debug("Skipping (< 10ms): " + className + "." + methodName + " duration=" + duration + "ms");
+                    }
+                    break;
                 }
-                break;
             }
-        }
 
-        // Only the exit of a call that onEnter accepted changes the depth. Leaving the outermost
-        // traced call flushes immediately. Inner exits flush only when shouldFlush says so.
-        if (!closed) {
-            return;
-        }
-        buffer.callDepth--;
-        buffer.lastEventTime = now;
+            // Only the exit of a call that onEnter accepted changes the depth. Leaving the outermost
+            // traced call flushes immediately. Inner exits flush only when shouldFlush says so.
+            if (!closed) {
+                return;
+            }
+            buffer.callDepth--;
+            buffer.lastEventTime = now;
 
-        if (buffer.callDepth == 0) {
-            flushBuffer(buffer);
-        } else if (buffer.shouldFlush()) {
-            flushBuffer(buffer);
+            if (buffer.callDepth == 0) {
+                flushBuffer(buffer);
+            } else if (buffer.shouldFlush()) {
+                flushBuffer(buffer);
+            }
         }
     }
 
@@ -320,12 +337,13 @@ public class CallStackTracer {
             existingTask.cancel(false);
         }
 
-        // Runs on the scheduler thread, so eventBuffers.get() here returns that thread's own
-        // buffer.
+        // Runs on the scheduler thread, so it checks the traced thread's buffer, taken here, under
+        // that buffer's lock.
         ScheduledFuture<?> newTask = scheduler.schedule(() -> {
-            EventBuffer currentBuffer = eventBuffers.get();
-            if (currentBuffer != null && currentBuffer.shouldFlush()) {
-                flushBuffer(currentBuffer);
+            synchronized (buffer) {
+                if (buffer.shouldFlush()) {
+                    flushBuffer(buffer);
+                }
             }
             timeoutTasks.remove(threadId);
         }, IDLE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -333,8 +351,9 @@ public class CallStackTracer {
     }
 
     /**
-     * The first pass drops cancelled calls. It closes still-open calls at the current time and
-     * applies the duration filter. Calls with an error always survive this pass.
+     * The first pass drops cancelled calls. It sets still-open calls aside, to be reported by a
+     * later flush once they end, and applies the duration filter. Calls with an error always
+     * survive this pass.
      */
     private static void flushBuffer(EventBuffer buffer) {
         if (buffer.events.isEmpty()) {
@@ -342,15 +361,16 @@ public class CallStackTracer {
         }
 
         MethodTraceOption methodOption = traceOption.getMethodTraceOption();
+        List<MethodCall> open = new ArrayList<>();
         Iterator<MethodCall> evtIt = buffer.events.iterator();
         while (evtIt.hasNext()) {
             MethodCall call = evtIt.next();
             if (call.cancelled) {
                 evtIt.remove();
+            } else if (call.endTime == -1) {
+                open.add(call);
+                evtIt.remove();
             } else {
-                if (call.endTime == -1) {
-                    call.endTime = System.currentTimeMillis();
-                }
                 long duration = call.endTime - call.startTime;
                 // Keep calls that ended with an error regardless of duration.
                 if (call.error != null) {
@@ -362,9 +382,10 @@ public class CallStackTracer {
             }
         }
 
-        // Nothing left to report. clear also resets callDepth to 0.
+        // Nothing left to report. The calls still open stay, and the depth counts them.
         if (buffer.events.isEmpty()) {
             buffer.clear();
+            buffer.keepOpen(open);
             return;
         }
 
@@ -416,10 +437,9 @@ public class CallStackTracer {
                         wlogger.debug("Adding batched event to collector: " + call.className +
                             "." + call.methodName + " duration=" + duration + "ms");
                     }
-                    // The depth passed is the buffer's depth at flush time, not the depth at which
-                    // this call was entered.
+                    // The depth at which this call was entered.
                     logCollector.addCallStackLog(call.className, call.methodName,
-                        duration, buffer.callDepth, buffer.threadName, buffer.threadId);
+                        duration, call.depth, buffer.threadName, buffer.threadId);
                 }
             }
         }
@@ -442,9 +462,9 @@ public class CallStackTracer {
         // 호출 기록은 CallStackLogRecordCollector로만 전달됨
         wlogger.debug("Collector-only mode: Not emitting directly, relying on CallStackLogRecordCollector");
 
-        // Open calls have already been closed and reported with the flush time. Clearing resets
-        // depth, so any exits still pending on this thread start again from 0.
+        // Calls still open were not reported; they stay for their exits, and the depth counts them.
         buffer.clear();
+        buffer.keepOpen(open);
         // Only forgets the map entry; a pending check is not cancelled.
         timeoutTasks.remove(buffer.threadId);
     }
@@ -466,9 +486,11 @@ public class CallStackTracer {
         if (!opt.isClassAccepted(className))             return NOOP;
         if (!opt.isMethodAccepted(methodName))           return NOOP;
 
-        MethodCall call = new MethodCall(className, methodName, System.currentTimeMillis());
-        buffer.addEvent(call);
-        buffer.callDepth++;
+        MethodCall call = new MethodCall(className, methodName, System.currentTimeMillis(), buffer.callDepth);
+        synchronized (buffer) {
+            buffer.addEvent(call);
+            buffer.callDepth++;
+        }
         scheduleFlushCheck(buffer);
 
         return new StackSpanImpl(call, buffer);
@@ -551,7 +573,7 @@ public class CallStackTracer {
         public void close() { end(); }
 
         /**
-         * Depth never goes below zero here, unlike onExit, which decrements unconditionally.
+         * Depth never goes below zero here.
          */
         private void decrementDepth() {
             if (ownerBuffer.callDepth > 0) {

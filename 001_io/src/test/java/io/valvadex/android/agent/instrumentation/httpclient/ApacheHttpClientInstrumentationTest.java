@@ -7,6 +7,8 @@ import io.valvadex.android.agent.LocalServer;
 import io.valvadex.android.agent.RecordingSdk;
 import io.valvadex.android.agent.api.Span;
 
+import java.io.ByteArrayOutputStream;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -32,9 +34,16 @@ public class ApacheHttpClientInstrumentationTest {
 
             HttpResponse missing = new InstrumentedDefaultHttpClient().execute(new HttpGet(server.url("/missing")));
             EntityUtils.consume(missing.getEntity());
+
+            // A body written out, and a body released unread, end their spans as well.
+            ByteArrayOutputStream written = new ByteArrayOutputStream();
+            wrapped.execute(new HttpGet(server.url("/items"))).getEntity().writeTo(written);
+            assertEquals("hello", written.toString());
+            wrapped.execute(new HttpGet(server.url("/items"))).getEntity().consumeContent();
         }
 
-        assertEquals(2, recording.spans.ended.size());
+        assertEquals(4, recording.spans.ended.size());
+        assertTrue(recording.spans.ended.get(2).getEvents().stream().anyMatch(e -> e.getName().equals("http.response")));
         Span span = recording.spans.ended.get(0);
         assertEquals("GET", span.getName());
         assertEquals(200, span.getAttributes().get("status_code"));
