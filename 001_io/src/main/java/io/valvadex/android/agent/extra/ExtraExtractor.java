@@ -24,17 +24,20 @@ public class ExtraExtractor implements SpanExtractor, LogRecordExtractor {
         // The shared map is read when the record is created, so later set or remove calls do not
         // affect this record.
         Map<String, Object> extraMap = ValvadexExtra.getMap();
-        if (!extraMap.isEmpty()) {
-            Map<String, Object> existingExtras = record.getExtras();
-            if (existingExtras != null && !existingExtras.isEmpty()) {
-                // Existing extras are copied first, so ValvadexExtra values win when a key appears
-                // in both.
-                HashMap<String, Object> merged = new HashMap<>(existingExtras);
-                merged.putAll(extraMap);
-                record.setExtras(merged);
-            } else {
-                // This is a copy, so later changes to ValvadexExtra leave this record unchanged.
-                record.setExtras(new HashMap<>(extraMap));
+        // Copied under the map's lock, so a set or remove on another thread waits for the copy.
+        synchronized (extraMap) {
+            if (!extraMap.isEmpty()) {
+                Map<String, Object> existingExtras = record.getExtras();
+                if (existingExtras != null && !existingExtras.isEmpty()) {
+                    // Existing extras are copied first, so ValvadexExtra values win when a key appears
+                    // in both.
+                    HashMap<String, Object> merged = new HashMap<>(existingExtras);
+                    merged.putAll(extraMap);
+                    record.setExtras(merged);
+                } else {
+                    // This is a copy, so later changes to ValvadexExtra leave this record unchanged.
+                    record.setExtras(new HashMap<>(extraMap));
+                }
             }
         }
     }
@@ -48,16 +51,19 @@ public class ExtraExtractor implements SpanExtractor, LogRecordExtractor {
     public void onEnd(Span span) {
         // Span 종료 시점에 extras를 span에 merge
         Map<String, Object> extraMap = ValvadexExtra.getMap();
-        if (!extraMap.isEmpty()) {
-            Map<String, Object> existingExtras = span.getExtras();
-            // An empty existing map takes the merge branch, which gives the same result as
-            // copying.
-            if (existingExtras == null) {
-                span.setExtras(new HashMap<>(extraMap));
-            } else {
-                HashMap<String, Object> merged = new HashMap<>(existingExtras);
-                merged.putAll(extraMap);
-                span.setExtras(merged);
+        // Copied under the map's lock, so a set or remove on another thread waits for the copy.
+        synchronized (extraMap) {
+            if (!extraMap.isEmpty()) {
+                Map<String, Object> existingExtras = span.getExtras();
+                // An empty existing map takes the merge branch, which gives the same result as
+                // copying.
+                if (existingExtras == null) {
+                    span.setExtras(new HashMap<>(extraMap));
+                } else {
+                    HashMap<String, Object> merged = new HashMap<>(existingExtras);
+                    merged.putAll(extraMap);
+                    span.setExtras(merged);
+                }
             }
         }
     }

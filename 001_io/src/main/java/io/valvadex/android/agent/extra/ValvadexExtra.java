@@ -6,6 +6,7 @@ import io.valvadex.android.agent.instrumentation.common.GlobalMetaProvider;
 import io.valvadex.android.logger.common.WLogger;
 import io.valvadex.android.logger.common.WLoggerFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,11 @@ import java.util.Map;
 public class ValvadexExtra {
     private static final WLogger logger = WLoggerFactory.getLogger("ValvadexExtra");
     public static final String USER_ID = "userId";
-    private static final Map<String, Object> _MAP = new HashMap<>();
+    /**
+     * Synchronized, so set and remove on one thread and ExtraExtractor's copies on another do not
+     * meet; the copies hold the map's lock while they read it.
+     */
+    private static final Map<String, Object> _MAP = Collections.synchronizedMap(new HashMap<>());
     public static Map<String,Object> getMap(){
         return _MAP;
     }

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import io.valvadex.android.agent.instrumentation.common.ActiveSpan;
 import io.valvadex.android.agent.instrumentation.common.ScreenNameExtractor;
+import io.valvadex.android.agent.instrumentation.common.TracerCustomizer;
 import io.valvadex.android.agent.instrumentation.common.VisibleScreenService;
 import io.valvadex.android.agent.instrumentation.screengroup.ChainView;
 import io.valvadex.android.agent.sdk.TracerProvider;
@@ -31,9 +32,11 @@ public class FragmentCallback {
     private final ScreenNameExtractor screenNameExtractor;
     private final ChainView chainView = ChainView.getInstance();
     private final boolean lifecycleSpanEnabled;
+    private final TracerCustomizer tracerCustomizer;
 
-    public FragmentCallback(Application application, TracerProvider tracerProvider, ScreenNameExtractor screenNameExtractor, boolean lifecycleSpanEnabled) {
+    public FragmentCallback(Application application, TracerProvider tracerProvider, ScreenNameExtractor screenNameExtractor, boolean lifecycleSpanEnabled, TracerCustomizer tracerCustomizer) {
         this.tracerProvider = tracerProvider;
+        this.tracerCustomizer = tracerCustomizer;
         this.screenNameExtractor = screenNameExtractor;
         this.lifecycleSpanEnabled = lifecycleSpanEnabled;
         // Each instance starts its own VisibleScreenService, which supplies the visible screen for
@@ -42,8 +45,8 @@ public class FragmentCallback {
         this.visibleScreenService.start();
     }
 
-    public static void init(Application application, TracerProvider tracerProvider, ScreenNameExtractor screenNameExtractor, boolean lifecycleSpanEnabled) {
-        INSTANCE = new FragmentCallback(application, tracerProvider, screenNameExtractor, lifecycleSpanEnabled);
+    public static void init(Application application, TracerProvider tracerProvider, ScreenNameExtractor screenNameExtractor, boolean lifecycleSpanEnabled, TracerCustomizer tracerCustomizer) {
+        INSTANCE = new FragmentCallback(application, tracerProvider, screenNameExtractor, lifecycleSpanEnabled, tracerCustomizer);
     }
 
     public void onCreateEnter(Object fragment) {
@@ -158,6 +161,7 @@ public class FragmentCallback {
         if (ft == null) {
             ft = FragmentTracer.builder(fragment)
                     .setTracerProvider(tracerProvider)
+                    .setTracerCustomizer(tracerCustomizer)
                     .setScreenName(screenNameExtractor.extract(fragment))
                     .setActiveSpan(new ActiveSpan(() -> visibleScreenService.getCurrentlyVisibleScreen()))
                     .setVisibleScreenService(visibleScreenService)

@@ -63,7 +63,7 @@ public class FragmentLifecycleInstrumentation implements AndroidInstrumentation 
 
         // init replaces the static INSTANCE. The callbacks built on the next line keep the
         // instance that exists at that moment.
-        FragmentCallback.init(application, tracerProvider, screenNameExtractor, lifecycleSpanEnabled);
+        FragmentCallback.init(application, tracerProvider, screenNameExtractor, lifecycleSpanEnabled, tracerCustomizer);
         return new FragmentActivityCallbacks(FragmentCallback.INSTANCE);
     }
 }

@@ -3,6 +3,7 @@ package io.valvadex.android.agent.instrumentation.fragment;
 import io.valvadex.android.agent.api.Span;
 import io.valvadex.android.agent.api.Tracer;
 import io.valvadex.android.agent.instrumentation.common.ActiveSpan;
+import io.valvadex.android.agent.instrumentation.common.TracerCustomizer;
 import io.valvadex.android.agent.instrumentation.common.VisibleScreenService;
 import io.valvadex.android.agent.sdk.TracerProvider;
 
@@ -19,7 +20,7 @@ public class FragmentTracer {
 
     private FragmentTracer(Builder builder) {
         this.screenName = builder.screenName;
-        this.tracer = builder.tracerProvider.getTracer();
+        this.tracer = builder.tracerCustomizer.customize(builder.tracerProvider.getTracer());
         this.activeSpan = builder.activeSpan;
         this.visibleScreenService = builder.visibleScreenService;
     }
@@ -66,6 +67,7 @@ public class FragmentTracer {
     public static class Builder {
         private final Object fragment;
         private TracerProvider tracerProvider;
+        private TracerCustomizer tracerCustomizer = tracer -> tracer;
         private String screenName;
         private ActiveSpan activeSpan;
         private VisibleScreenService visibleScreenService;
@@ -76,6 +78,11 @@ public class FragmentTracer {
 
         public Builder setTracerProvider(TracerProvider tracerProvider) {
             this.tracerProvider = tracerProvider;
+            return this;
+        }
+
+        public Builder setTracerCustomizer(TracerCustomizer tracerCustomizer) {
+            this.tracerCustomizer = tracerCustomizer;
             return this;
         }
 

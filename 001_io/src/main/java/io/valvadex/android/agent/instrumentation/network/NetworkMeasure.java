@@ -40,9 +40,9 @@ public class NetworkMeasure {
 
 			@Override
 			public void onLost(Network network) {
-				// The lost network is not compared with the active one. The snapshot stays offline
-				// until the next capability change.
-				currentInfo = new NetworkInfo("OFFLINE", "UNKNOWN", "");
+				// Another network may already be active, for example cellular when Wi-Fi is lost,
+				// so the active network is read again.
+				currentInfo = resolveNetworkInfo();
 			}
 		});
 	}

@@ -35,7 +35,7 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
     private final ConcurrentLinkedQueue<Runnable> pending = new ConcurrentLinkedQueue<>();
     private final Random random = new Random();
     
-    private Tracer tracer;
+    private volatile Tracer tracer;
     private SpanProcessor spanProcessor;
     
     // Screen group state
@@ -74,8 +74,10 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
      * @return SpanId of the active ScreenGroup, or null
      */
     public String getCurrentScreenGroupSpanId() {
-        if (parentSpan != null) {
-            return parentSpan.getSpanId();
+        // Read once: the close timer may clear parentSpan between a check and a use.
+        Span group = parentSpan;
+        if (group != null) {
+            return group.getSpanId();
         }
         return null;
     }
@@ -84,8 +86,9 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
      * @return TraceId of the active ScreenGroup, or null
      */
     public String getCurrentScreenGroupTraceId() {
-        if (parentSpan != null) {
-            return parentSpan.getTraceId();
+        Span group = parentSpan;
+        if (group != null) {
+            return group.getTraceId();
         }
         return null;
     }
@@ -294,6 +297,10 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
             r.run();
         } else {
             pending.add(r);
+            // initialize may have drained the queue just before the add; then it runs here.
+            if (tracer != null && pending.remove(r)) {
+                r.run();
+            }
         }
     }
     
@@ -404,8 +411,8 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
                         logger.info("\ud83c\udd94 r_mtid only generated: " + screenGroupRMtid);
                     }
                 } else {
-                    // Group creation is deferred for chain tasks
-                    boolean isFirstChainTask = screenName.contains("Chain") || screenName.contains("chain");
+                    // Group creation is deferred for chain tasks, named with a capital "Chain" as below
+                    boolean isFirstChainTask = screenName.contains("Chain");
                     if (!isFirstChainTask) {
                         createScreenGroup(screenName);
                         logger.info("\ud83c\udfaf ScreenGroup auto-created for: " + screenName);
@@ -480,7 +487,11 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
             if (newSpanRMcaller != null && ((SpanTaskInfo) taskInfo).getSpan() != null) {
                 ((SpanTaskInfo) taskInfo).getSpan().setAttribute("r_mcaller", newSpanRMcaller);
             }
-            activeTasks.put(cleanedTaskId, taskInfo);
+            // Under closeLock, which a close holds from its empty check to its clear, so a close
+            // never drops a task registered meanwhile.
+            synchronized (closeLock) {
+                activeTasks.put(cleanedTaskId, taskInfo);
+            }
             
             logger.warning("\ud83d\udd0d [TASK_REGISTER] Task \ub4f1\ub85d: " + cleanedTaskId + " \u2192 Map size: " + activeTasks.size());
             logger.warning("\ud83d\udd0d [TASK_REGISTER] Current activeTasks keys: " + activeTasks.keySet());
@@ -541,7 +552,9 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
             TaskInfo taskInfo = new BrowserAgentTaskInfo(cleanedTaskId, screenName, screenGroupRMtid);
             
             taskInfo.startTask();
-            activeTasks.put(cleanedTaskId, taskInfo);
+            synchronized (closeLock) {
+                activeTasks.put(cleanedTaskId, taskInfo);
+            }
             
             // taskCount was reset to 0 when this method created the group, so the first browser
             // task is #1.
@@ -1086,7 +1099,8 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
      * @return Span ID of the current ScreenGroup, or null
      */
     public String getCurrentSpanId() {
-        return parentSpan != null ? parentSpan.getSpanId() : null;
+        Span group = parentSpan;
+        return group != null ? group.getSpanId() : null;
     }
     
     /**
@@ -1136,11 +1150,13 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
         logger.info("\ud83c\udf10 Browser Agent event requested - name: " + eventName + ", duration: " + duration);
         
         runWhenReady(() -> {
+            boolean created = false;
             if (parentSpan == null) {
                 logger.warning("\u26a0\ufe0f No active ScreenGroup, creating temporary group for browserAgent");
                 // The group created here is named "browserAgentGroup" and follows the normal
                 // creation path, including r_mcaller and parentRMtid.
                 createScreenGroup("browserAgent");
+                created = true;
             }
             
             if (parentSpan != null) {
@@ -1168,6 +1184,10 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
                 
                 logger.info("\ud83d\udcdd Adding event to parentSpan with name: '" + eventName + "'");
                 parentSpan.addEvent(eventName, eventAttributes);
+                // A group made here for the event alone closes as one whose last task ended.
+                if (created && activeTasks.isEmpty()) {
+                    scheduleDelayedClose();
+                }
                 logger.info("\u2705 Browser Agent event added: " + eventName + " " +
                     "(component_type: browserAgent, duration: " + duration + "ms)");
                     
@@ -1202,6 +1222,8 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
                                long startTime, long duration, String screenName,
                                String traceId, boolean isError, String errorMessage) {
         runWhenReady(() -> {
+            // Read once: the close timer may clear parentSpan while this runs.
+            Span group = parentSpan;
             logger.info("\ud83c\udf10 addNetworkEvent called: " + method + " " + url + 
                 " (parentSpan=" + (parentSpan != null) + 
                 ", activeTasks=" + activeTasks.size() + 
@@ -1237,10 +1259,10 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
             }
             
             // TARGET 1: screen-group
-            if (networkEventToScreenGroup && parentSpan != null) {
+            if (networkEventToScreenGroup && group != null) {
                 // Each target gets its own copy of attrs, so an attribute added to one span's
                 // event does not appear in another's. The observer receives attrs itself.
-                parentSpan.addEvent(url, startTime, duration, new HashMap<>(attrs));
+                group.addEvent(url, startTime, duration, new HashMap<>(attrs));
                 logger.info("\ud83c\udf10 [TARGET1] Network event added to screen-group: " + method + " " + url);
             }
             

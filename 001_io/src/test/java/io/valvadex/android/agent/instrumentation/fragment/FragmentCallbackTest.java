@@ -31,7 +31,7 @@ public class FragmentCallbackTest {
         FragmentCallback callback = new FragmentCallback(
                 RuntimeEnvironment.getApplication(),
                 TracerProvider.builder().addSpanProcessor(processor).build(),
-                ScreenNameExtractor.DEFAULT, false);
+                ScreenNameExtractor.DEFAULT, false, tracer -> tracer);
         HomeFragment fragment = new HomeFragment();
 
         callback.onCreateEnter(fragment);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import io.valvadex.android.agent.RecordingSdk;
 import io.valvadex.android.agent.api.Span;
+import io.valvadex.android.agent.api.SpanBuilder;
+import io.valvadex.android.agent.api.Tracer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,9 +31,16 @@ public class FragmentLifecycleInstrumentationTest {
     }
 
     @Test
-    public void withLifecycleSpansOnPauseToDetachGiveTheirSpans() {
+    public void withLifecycleSpansOnPauseToDetachGiveTheirSpansThroughTheCustomizedTracer() {
         RecordingSdk recording = new RecordingSdk();
         new FragmentLifecycleInstrumentation().setLifecycleSpanEnabled(true)
+                .setTracerCustomizer(tracer -> new Tracer() {
+                    public Span startSpan(String name) { return tracer.startSpan(name); }
+                    public void endSpan(Span span) { tracer.endSpan(span); }
+                    public SpanBuilder spanBuilder(String name) {
+                        return tracer.spanBuilder(name).setAttribute("team", "settings");
+                    }
+                })
                 .install(RuntimeEnvironment.getApplication(), recording.sdk);
         FragmentCallback callback = FragmentCallback.INSTANCE;
         SettingsFragment fragment = new SettingsFragment();
@@ -48,6 +57,7 @@ public class FragmentLifecycleInstrumentationTest {
         assertEquals(Arrays.asList("Created", "Paused", "ViewDestroyed", "Destroyed"), names(recording.spans.ended));
         Span destroyed = recording.spans.ended.get(3);
         assertEquals("SettingsFragment", destroyed.getAttributes().get("screen_name"));
+        assertEquals("settings", recording.spans.ended.get(0).getAttributes().get("team"));
         assertEquals(2, destroyed.getEvents().size());
         assertEquals("fragmentDetached", destroyed.getEvents().get(1).getName());
     }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +55,14 @@ public class NetworkInstrumentationTest {
 
         assertEquals("CELLULAR", record.getAttributes().get("network_connection_type"));
         assertEquals("4G", record.getAttributes().get("network_subtype"));
+
+        // Wi-Fi is lost while cellular is already the active network.
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(ShadowNetwork.newInstance(7));
+        }
+        LogRecord afterLoss = new LogRecord("log", 2L, null);
+        new NetworkExtractor().onCreate(afterLoss);
+        assertEquals("ONLINE", afterLoss.getAttributes().get("network_state"));
+        assertEquals("CELLULAR", afterLoss.getAttributes().get("network_connection_type"));
     }
 }

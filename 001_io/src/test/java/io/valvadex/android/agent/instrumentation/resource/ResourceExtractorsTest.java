@@ -2,7 +2,9 @@ package io.valvadex.android.agent.instrumentation.resource;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import io.valvadex.android.agent.Eventually;
 import io.valvadex.android.agent.api.LogRecord;
 import io.valvadex.android.agent.api.Span;
 import io.valvadex.android.agent.instrumentation.resource.cpu.CpuExtractor;
@@ -25,13 +27,16 @@ import org.robolectric.shadows.ShadowProcess;
 public class ResourceExtractorsTest {
 
     @Test
-    public void cpuUsageIsTheCpuColumnOfTheProcessLineOfTopPerCore() {
+    public void cpuUsageIsTheCpuColumnOfTheProcessLineOfTopPerCoreMeasuredOffTheCallersThread()
+            throws Exception {
         ShadowProcess.setPid(4242);
         CpuMeasure measure = new CpuMeasure(1, TimeUnit.HOURS);
         List<Double> measured = new CopyOnWriteArrayList<>();
         measure.addObserver(measured::add);
 
         measure.start();
+        assertTrue(measured.isEmpty());
+        assertTrue(Eventually.holds(() -> !measured.isEmpty()));
         measure.shutdown();
 
         assertEquals(List.of(41.2 / Runtime.getRuntime().availableProcessors()), measured);

@@ -34,7 +34,7 @@ public final class ScreenGroupManager {
      */
     private static volatile ScreenGroupManager instance;
 
-    private Tracer tracer;
+    private volatile Tracer tracer;
     private SpanProcessor spanProcessor;
     /**
      * Holds calls made before initialize; they are drained in arrival order once a tracer is set.
@@ -116,7 +116,11 @@ private static class TaskInfo {
     private void runWhenReady(Runnable action) {
         // Once a tracer exists, the action runs inline on the caller's thread.
         if (tracer != null) action.run();
-        else pending.add(action);
+        else {
+            pending.add(action);
+            // initialize may have drained the queue just before the add; then the action runs here.
+            if (tracer != null && pending.remove(action)) action.run();
+        }
     }
 
     // -----------------------------
@@ -236,11 +240,14 @@ private static class TaskInfo {
             // 부모 ScreenGroup의 r_mtid를 태스크 span에 설정
             taskSpan.setAttribute("r_mtid", screenGroupRMtid);
             
-            // 태스크 Span 등록
-            activeTasks.put(normalizedTaskId, new TaskInfo(taskSpan, screenName, screenGroupRMtid));
-            
-            // 태스크 카운트 증가
-            taskCount++;
+            // 태스크 Span 등록, under the lock that endTask holds while it closes the group, so a
+            // close never clears a task registered meanwhile
+            synchronized (ScreenGroupManager.class) {
+                activeTasks.put(normalizedTaskId, new TaskInfo(taskSpan, screenName, screenGroupRMtid));
+                
+                // 태스크 카운트 증가
+                taskCount++;
+            }
             
             // ScreenGroup span에 이벤트 추가 (부모 span이 있으면)
             if (parentSpan != null) {
@@ -296,11 +303,13 @@ private static class TaskInfo {
             android.util.Log.i("ScreenGroupManager", "✅ Task ended: " + taskInfo.screenName + " (Active tasks: " + activeTasks.size() + ")");
 
             // 마지막 태스크가 종료되면 ScreenGroup span도 종료
-            if (activeTasks.isEmpty() && parentSpan != null) {
-                // Only an open group span triggers this close. When tasks ran with an r_mtid
-                // alone, that r_mtid stays set after the last task ends.
-                closeScreenGroup();
-                logger.info("🏁 Auto-closed ScreenGroup on last task: " + taskInfo.screenName);
+            synchronized (ScreenGroupManager.class) {
+                if (activeTasks.isEmpty() && parentSpan != null) {
+                    // Only an open group span triggers this close. When tasks ran with an r_mtid
+                    // alone, that r_mtid stays set after the last task ends.
+                    closeScreenGroup();
+                    logger.info("🏁 Auto-closed ScreenGroup on last task: " + taskInfo.screenName);
+                }
             }
         });
     }

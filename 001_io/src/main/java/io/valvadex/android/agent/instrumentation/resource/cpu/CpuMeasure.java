@@ -63,8 +63,8 @@ public class CpuMeasure {
             BufferedReader reader = new BufferedReader(new InputStreamReader(topProcess.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
-                // The first output line that contains the pid string is returned.
-                if (line.contains(pid)) {
+                // The first output line whose first field is the pid is returned.
+                if (line.trim().split("\\s+")[0].equals(pid)) {
                     return line;
                 }
             }
@@ -91,8 +91,8 @@ public class CpuMeasure {
      * 시작: 즉시 1회 측정 → 이후 interval 간격 반복 측정
      */
     public void start() {
-        // 1) 즉시 1회 측정
-        measureCpuUsage();
+        // 1) 즉시 1회 측정, on the scheduler thread, so the caller does not wait for top
+        scheduler.execute(this::measureCpuUsage);
 
         // 2) 이후 interval 간격으로 반복 실행
         scheduler.scheduleWithFixedDelay(

@@ -38,8 +38,11 @@ public class MemoryExtractor implements SpanExtractor, LogRecordExtractor, Memor
     public void onMemoryUsageMeasured(MemoryInfo info) {
         // When the deque is full, the oldest sample is dropped first, so the window holds the six
         // newest samples in order.
-        if (QUEUE.size() == MAX_SAMPLES) QUEUE.removeFirst();
-        QUEUE.addLast(info);
+        // QUEUE is the lock: the extractors that read it are other instances of this class.
+        synchronized (QUEUE) {
+            if (QUEUE.size() == MAX_SAMPLES) QUEUE.removeFirst();
+            QUEUE.addLast(info);
+        }
     }
 
     /* ─────────────────────────────
@@ -47,31 +50,34 @@ public class MemoryExtractor implements SpanExtractor, LogRecordExtractor, Memor
      * ───────────────────────────── */
     @Override
     public void onCreate(LogRecord record) {
-    	record.setMemoryDalvic(toDalvikArray());
-    	record.setMemoryNative(toNativeArray());
-    	record.setMemoryOther(toOtherArray());
-    	
+        synchronized (QUEUE) {
+            record.setMemoryDalvic(toDalvikArray());
+            record.setMemoryNative(toNativeArray());
+            record.setMemoryOther(toOtherArray());
+        }
     }
 
     @Override
     public void onStart(Span span) {
+		synchronized (QUEUE) {
     	
-		if (QUEUE.isEmpty()) {
+			if (QUEUE.isEmpty()) {
 			
-			// A single zero array is shared by all three setters here.
-			double[] emtyArray = new double[MAX_SAMPLES];
-			for(int i=0; i<MAX_SAMPLES; i++) 
-				emtyArray[i] = 0.0;
+				// A single zero array is shared by all three setters here.
+				double[] emtyArray = new double[MAX_SAMPLES];
+				for(int i=0; i<MAX_SAMPLES; i++) 
+					emtyArray[i] = 0.0;
 			
-			span.setMemoryDalvic(emtyArray);
-			span.setMemoryNative(emtyArray);
-			span.setMemoryOther(emtyArray);
+				span.setMemoryDalvic(emtyArray);
+				span.setMemoryNative(emtyArray);
+				span.setMemoryOther(emtyArray);
 			
-		}
-		else {
-			span.setMemoryDalvic(toDalvikArray());
-			span.setMemoryNative(toNativeArray());
-			span.setMemoryOther(toOtherArray());
+			}
+			else {
+				span.setMemoryDalvic(toDalvikArray());
+				span.setMemoryNative(toNativeArray());
+				span.setMemoryOther(toOtherArray());
+			}
 		}
     }
 
