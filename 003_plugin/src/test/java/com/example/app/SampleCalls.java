@@ -27,6 +27,10 @@ public final class SampleCalls {
         }
     }
 
+    /** Named like a fragment, but none, as a library's dialog class may be. */
+    public static class HelpFragment {
+    }
+
     public static class OkHttpCaller {
         OkHttpClient client() {
             return new OkHttpClient.Builder().build();
@@ -41,6 +45,10 @@ public final class SampleCalls {
 
     public static class ApacheCaller {
         HttpClient client() {
+            return new DefaultHttpClient();
+        }
+
+        DefaultHttpClient concrete() {
             return new DefaultHttpClient();
         }
     }

@@ -114,8 +114,8 @@ class ValvadexAndroidPlugin : Plugin<Project> {
 
         project.logger.lifecycle("[Valvadex] Configuring AndroidComponents for AGP 8.x")
 
-        // Here the config flags are only logged. Nothing in this block gates which factories are
-        // registered below.
+        // Here the config flags are only logged; onVariants below reads them to choose the
+        // factories, as the legacy path does.
         androidComponents.finalizeDsl { _ ->
             project.logger.lifecycle("[Valvadex] finalizeDsl - checking configuration")
             project.logger.lifecycle("[Valvadex] - isEnabled: ${config.isEnabled}")
@@ -136,38 +136,52 @@ class ValvadexAndroidPlugin : Plugin<Project> {
         // jars.
         androidComponents.onVariants(androidComponents.selector().all()) { variant ->
             project.logger.lifecycle("[Valvadex] Configuring variant: ${variant.name}")
+            if (!config.isEnabled) {
+                project.logger.lifecycle("[Valvadex] Plugin is disabled")
+                return@onVariants
+            }
 
-            // 설정값과 관계없이 모든 visitor factory를 등록 (call stack은 플래그가 켜진 경우만)
+            // 플래그가 켜진 visitor factory만 등록, as on the legacy path
 
             // Fragment
-            variant.instrumentation.transformClassesWith(
-                FragmentVisitorFactory::class.java,
-                InstrumentationScope.PROJECT
-            ) {}
+            if (config.isFragment) {
+                variant.instrumentation.transformClassesWith(
+                    FragmentVisitorFactory::class.java,
+                    InstrumentationScope.PROJECT
+                ) {}
+            }
 
             // HttpClient (Apache)
-            variant.instrumentation.transformClassesWith(
-                HttpClientVisitorFactory::class.java,
-                InstrumentationScope.PROJECT
-            ) {}
+            if (config.isHttpclient) {
+                variant.instrumentation.transformClassesWith(
+                    HttpClientVisitorFactory::class.java,
+                    InstrumentationScope.PROJECT
+                ) {}
+            }
 
             // OkHttp
-            variant.instrumentation.transformClassesWith(
-                OkHttpVisitorFactory::class.java,
-                InstrumentationScope.PROJECT
-            ) {}
+            if (config.isOkhttp) {
+                variant.instrumentation.transformClassesWith(
+                    OkHttpVisitorFactory::class.java,
+                    InstrumentationScope.PROJECT
+                ) {}
+            }
 
             // HttpURLConnection
-            variant.instrumentation.transformClassesWith(
-                HttpUrlConnectionVisitorFactory::class.java,
-                InstrumentationScope.PROJECT
-            ) {}
+            if (config.isHttpurlconnection) {
+                variant.instrumentation.transformClassesWith(
+                    HttpUrlConnectionVisitorFactory::class.java,
+                    InstrumentationScope.PROJECT
+                ) {}
+            }
 
             // Volley
-            variant.instrumentation.transformClassesWith(
-                VolleyVisitorFactory::class.java,
-                InstrumentationScope.PROJECT
-            ) {}
+            if (config.isVolley) {
+                variant.instrumentation.transformClassesWith(
+                    VolleyVisitorFactory::class.java,
+                    InstrumentationScope.PROJECT
+                ) {}
+            }
 
             // Call stack tracing, only when the flag is set, as on the legacy path
             if (config.isCallstacktrace) {
@@ -182,7 +196,7 @@ class ValvadexAndroidPlugin : Plugin<Project> {
             variant.instrumentation.setAsmFramesComputationMode(
                 FramesComputationMode.COMPUTE_FRAMES_FOR_INSTRUMENTED_CLASSES
             )
-            project.logger.lifecycle("[Valvadex] AGP 8.x: All visitor factories registered for variant ${variant.name}")
+            project.logger.lifecycle("[Valvadex] AGP 8.x: Selected visitor factories registered for variant ${variant.name}")
         }
     }
 }

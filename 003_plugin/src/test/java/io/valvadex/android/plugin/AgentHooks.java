@@ -31,8 +31,8 @@ public final class AgentHooks {
         }
     }
 
-    /** Every call that the class makes into the agent, as "owner.name descriptor", static ones marked "static ". */
-    public static List<String> agentCalls(byte[] classBytes) {
+    /** Every call that the class makes, in order, as "owner.name descriptor", static ones marked "static ". */
+    public static List<String> calls(byte[] classBytes) {
         List<String> calls = new ArrayList<>();
         new ClassReader(classBytes).accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
@@ -40,13 +40,22 @@ public final class AgentHooks {
                 return new MethodVisitor(Opcodes.ASM9) {
                     @Override
                     public void visitMethodInsn(int op, String owner, String method, String d, boolean itf) {
-                        if (owner.startsWith(AGENT)) {
-                            calls.add((op == Opcodes.INVOKESTATIC ? "static " : "") + owner + "." + method + " " + d);
-                        }
+                        calls.add((op == Opcodes.INVOKESTATIC ? "static " : "") + owner + "." + method + " " + d);
                     }
                 };
             }
         }, 0);
+        return calls;
+    }
+
+    /** Every call that the class makes into the agent, in the form of calls. */
+    public static List<String> agentCalls(byte[] classBytes) {
+        List<String> calls = new ArrayList<>();
+        for (String call : calls(classBytes)) {
+            if (call.startsWith(AGENT) || call.startsWith("static " + AGENT)) {
+                calls.add(call);
+            }
+        }
         return calls;
     }
 

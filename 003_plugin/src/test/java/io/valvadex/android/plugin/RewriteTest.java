@@ -1,6 +1,7 @@
 package io.valvadex.android.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.build.api.instrumentation.AsmClassVisitorFactory;
@@ -9,6 +10,7 @@ import com.android.build.api.instrumentation.ClassData;
 import com.android.build.api.transform.Transform;
 import com.example.app.SampleCalls;
 
+import io.valvadex.android.agent.instrumentation.fragment.MonitorableFragment;
 import io.valvadex.android.plugin.fragment.legacy.FragmentTransform;
 import io.valvadex.android.plugin.fragment.visitor.FragmentVisitorFactory;
 import io.valvadex.android.plugin.httpclient.legacy.HttpClientBuilderTransform;
@@ -31,6 +33,7 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -69,14 +72,32 @@ public class RewriteTest {
         return AgpPart.classesIn(out).get(name);
     }
 
+    /** Loads rewritten bytes in place of the sample class. */
+    private static Class<?> load(Class<?> sample, byte[] rewritten) {
+        return new ClassLoader(RewriteTest.class.getClassLoader()) {
+            Class<?> define() {
+                return defineClass(sample.getName(), rewritten, 0, rewritten.length);
+            }
+        }.define();
+    }
+
     private static List<String> byTransform(Transform transform, Class<?> sample) throws Exception {
         return AgentHooks.resolvedAgentCalls(rewritten(transform, sample));
     }
 
-    private static List<String> byFactory(AsmClassVisitorFactory<?> factory, Class<?> sample) throws Exception {
-        ClassData data = (ClassData) Proxy.newProxyInstance(ClassData.class.getClassLoader(),
+    /** A class as AGP describes it, by its dotted name. */
+    private static ClassData classData(String name) {
+        return (ClassData) Proxy.newProxyInstance(ClassData.class.getClassLoader(),
                 new Class<?>[] {ClassData.class},
-                (self, method, args) -> method.getName().equals("getClassName") ? sample.getName() : Collections.emptyList());
+                (self, method, args) -> method.getName().equals("getClassName") ? name : Collections.emptyList());
+    }
+
+    private static List<String> byFactory(AsmClassVisitorFactory<?> factory, Class<?> sample) throws Exception {
+        return AgentHooks.resolvedAgentCalls(rewrittenByFactory(factory, sample));
+    }
+
+    private static byte[] rewrittenByFactory(AsmClassVisitorFactory<?> factory, Class<?> sample) throws Exception {
+        ClassData data = classData(sample.getName());
         ClassContext context = (ClassContext) Proxy.newProxyInstance(ClassContext.class.getClassLoader(),
                 new Class<?>[] {ClassContext.class}, (self, method, args) -> data);
         assertTrue(factory.isInstrumentable(data));
@@ -84,7 +105,7 @@ public class RewriteTest {
         ClassReader reader = new ClassReader(AgentHooks.bytesOf(sample));
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         reader.accept(factory.createClassVisitor(context, writer), ClassReader.EXPAND_FRAMES);
-        return AgentHooks.resolvedAgentCalls(writer.toByteArray());
+        return writer.toByteArray();
     }
 
     private static void assertBothRewrite(Class<?> sample, Transform transform, AsmClassVisitorFactory<?> factory,
@@ -151,6 +172,13 @@ public class RewriteTest {
     }
 
     @Test
+    public void aClassNamedLikeAFragmentThatIsNoneHoldsTheMethodOfItsAddedInterface() throws Exception {
+        Class<?> help = load(SampleCalls.HelpFragment.class,
+                rewritten(new FragmentTransform(), SampleCalls.HelpFragment.class));
+        ((MonitorableFragment) help.getConstructor().newInstance()).setFragmentCallback(null);
+    }
+
+    @Test
     public void aJarGoesThroughATransformAsAFolderDoes() throws Exception {
         String name = SampleCalls.SettingsFragment.class.getName().replace('.', '/');
         File jar = File.createTempFile("classes", ".jar");
@@ -163,6 +191,22 @@ public class RewriteTest {
                 new File(Files.createTempDirectory("rewritten").toFile(), "FragmentTransform"));
         assertEquals(byTransform(new FragmentTransform(), SampleCalls.SettingsFragment.class),
                 AgentHooks.agentCalls(AgpPart.classesIn(written).get(name)));
+    }
+
+    @Test
+    public void onTheVisitorPathTheAgentsHooksAndTheRuntimeAreLeftAsTheyAre() throws Exception {
+        Map<Class<?>, String> hooks = Map.of(
+                CallStackTraceVisitorFactory.class, "io.valvadex.android.agent.sdk.TelemetrySdk",
+                HttpClientVisitorFactory.class, "io.valvadex.android.agent.instrumentation.httpclient.InstrumentedHttpClient",
+                OkHttpVisitorFactory.class, "io.valvadex.android.agent.instrumentation.okhttp.OkHttp3Instrumentation",
+                HttpUrlConnectionVisitorFactory.class,
+                "io.valvadex.android.agent.instrumentation.httpurlconnection.HttpUrlConnectionInstrumentation",
+                VolleyVisitorFactory.class, "io.valvadex.android.agent.instrumentation.volley.VolleyInstrumentation");
+        for (Map.Entry<Class<?>, String> hook : hooks.entrySet()) {
+            AsmClassVisitorFactory<?> factory = (AsmClassVisitorFactory<?>) factory(hook.getKey());
+            assertFalse(hook.getValue(), factory.isInstrumentable(classData(hook.getValue())));
+            assertFalse(factory.isInstrumentable(classData("java.util.ArrayList")));
+        }
     }
 
     @Test
@@ -181,12 +225,8 @@ public class RewriteTest {
                         + " (Ljava/net/URLConnection;)Ljava/net/URLConnection;"));
 
         // A connection that is not HTTP comes back as it is.
-        byte[] rewritten = rewritten(new HttpUrlConnectionTransform(), SampleCalls.UrlCaller.class);
-        Class<?> caller = new ClassLoader(RewriteTest.class.getClassLoader()) {
-            Class<?> define() {
-                return defineClass(SampleCalls.UrlCaller.class.getName(), rewritten, 0, rewritten.length);
-            }
-        }.define();
+        Class<?> caller = load(SampleCalls.UrlCaller.class,
+                rewritten(new HttpUrlConnectionTransform(), SampleCalls.UrlCaller.class));
         Method open = caller.getDeclaredMethod("open", URL.class);
         open.setAccessible(true);
         File data = File.createTempFile("data", ".txt");
@@ -196,11 +236,18 @@ public class RewriteTest {
     }
 
     @Test
-    public void newDefaultHttpClientsPassThroughTheAgentsWrap() throws Exception {
+    public void newDefaultHttpClientsBecomeTheAgentsInstrumentedSubclass() throws Exception {
+        String subclass = HOOKS + "httpclient/InstrumentedDefaultHttpClient.<init> ()V";
         assertBothRewrite(SampleCalls.ApacheCaller.class, new HttpClientBuilderTransform(),
-                factory(HttpClientVisitorFactory.class),
-                List.of("static " + HOOKS + "httpclient/ApacheHttpClientInstrumentation.wrap"
-                        + " (Lorg/apache/http/client/HttpClient;)Lorg/apache/http/client/HttpClient;"));
+                factory(HttpClientVisitorFactory.class), List.of(subclass, subclass));
+
+        // A caller that keeps the client as a DefaultHttpClient still loads and runs.
+        Class<?> caller = load(SampleCalls.ApacheCaller.class,
+                rewritten(new HttpClientBuilderTransform(), SampleCalls.ApacheCaller.class));
+        Method concrete = caller.getDeclaredMethod("concrete");
+        concrete.setAccessible(true);
+        assertEquals("InstrumentedDefaultHttpClient",
+                concrete.invoke(caller.getConstructor().newInstance()).getClass().getSimpleName());
     }
 
     @Test
@@ -213,6 +260,20 @@ public class RewriteTest {
                         volley + "onResponseExit (Ljava/lang/Object;)V",
                         volley + "onErrorEnter (Ljava/lang/Object;)V",
                         volley + "onErrorExit (Ljava/lang/Object;)V"));
+
+        // The listener runs between its enter and exit hooks.
+        for (byte[] bytes : List.of(rewritten(new VolleyTransform(), SampleCalls.VolleyCaller.class),
+                rewrittenByFactory(factory(VolleyVisitorFactory.class), SampleCalls.VolleyCaller.class))) {
+            List<String> calls = AgentHooks.calls(bytes);
+            int response = calls.indexOf(volley + "onResponseEnter (Ljava/lang/Object;)V");
+            assertEquals(List.of(volley + "onResponseEnter (Ljava/lang/Object;)V",
+                    "com/android/volley/Response$Listener.onResponse (Ljava/lang/Object;)V",
+                    volley + "onResponseExit (Ljava/lang/Object;)V"), calls.subList(response, response + 3));
+            int error = calls.indexOf(volley + "onErrorEnter (Ljava/lang/Object;)V");
+            assertEquals(List.of(volley + "onErrorEnter (Ljava/lang/Object;)V",
+                    "com/android/volley/Response$ErrorListener.onErrorResponse (Lcom/android/volley/VolleyError;)V",
+                    volley + "onErrorExit (Ljava/lang/Object;)V"), calls.subList(error, error + 3));
+        }
     }
 
     @Test

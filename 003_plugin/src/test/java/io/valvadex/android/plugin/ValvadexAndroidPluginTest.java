@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.gradle.api.Project;
 import org.junit.Test;
@@ -66,10 +67,10 @@ public class ValvadexAndroidPluginTest {
     }
 
     /** The visitor factories registered for the project's first variant on the AGP 8 path. */
-    private static List<String> visitorFactories(boolean callStackTrace) throws Exception {
+    private static List<String> visitorFactories(Consumer<ValvadexConfigExtension> settings) throws Exception {
         Project project = GradleHost.androidApp();
         ValvadexConfigExtension config = valvadex(project);
-        config.setCallstacktrace(callStackTrace);
+        settings.accept(config);
         // AGP 8 takes this path; with AGP 7 here it is reached by its name.
         Method configure = ValvadexAndroidPlugin.class.getDeclaredMethod(
                 "configureAndroidComponents", Project.class, ValvadexConfigExtension.class);
@@ -99,12 +100,17 @@ public class ValvadexAndroidPluginTest {
     }
 
     @Test
-    public void onTheVisitorPathTheCallStackFactoryFollowsItsFlag() throws Exception {
-        List<String> always = List.of("FragmentVisitorFactory", "HttpClientVisitorFactory", "OkHttpVisitorFactory",
+    public void onTheVisitorPathTheFactoriesFollowTheirFlagsAndTheSwitch() throws Exception {
+        List<String> byDefault = List.of("FragmentVisitorFactory", "HttpClientVisitorFactory", "OkHttpVisitorFactory",
                 "HttpUrlConnectionVisitorFactory", "VolleyVisitorFactory");
-        assertEquals(always, visitorFactories(false));
-        List<String> withCallStack = new ArrayList<>(always);
+        assertEquals(byDefault, visitorFactories(config -> { }));
+        List<String> withCallStack = new ArrayList<>(byDefault);
         withCallStack.add("CallStackTraceVisitorFactory");
-        assertEquals(withCallStack, visitorFactories(true));
+        withCallStack.remove("OkHttpVisitorFactory");
+        assertEquals(withCallStack, visitorFactories(config -> {
+            config.setCallstacktrace(true);
+            config.setOkhttp(false);
+        }));
+        assertEquals(List.of(), visitorFactories(config -> config.setEnabled(false)));
     }
 }

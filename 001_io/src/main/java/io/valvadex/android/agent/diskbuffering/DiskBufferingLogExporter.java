@@ -48,11 +48,15 @@ public class DiskBufferingLogExporter implements LogExporter {
 
     @Override
     public synchronized void shutdown() {
-        flush();
         try {
-            writer.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            flush();
+        } finally {
+            // Closed even when the final write fails, for example on a full disk.
+            try {
+                writer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -54,9 +54,13 @@ public class BatchLogProcessor implements LogRecordProcessor {
 
     @Override
     public void shutdown() {
-        // Stops the timer first so the final flush runs after it. The exporter is closed only
-        // after the queue has been drained.
-        scheduler.shutdownNow();
+        // Stops the timer first, letting a flush already running finish, so the final flush runs
+        // after it. The exporter is closed only after the queue has been drained.
+        scheduler.shutdown();
+        try {
+            scheduler.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ignore) {
+        }
         flush();
         exporter.shutdown();
     }

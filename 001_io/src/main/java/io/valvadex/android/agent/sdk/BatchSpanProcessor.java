@@ -113,9 +113,13 @@ public class BatchSpanProcessor implements SpanProcessor {
      * Shuts down the processor and flushes any remaining spans.
      */
     public void shutdown() {
-        // shutdown lets a scheduled flush that is already running finish. The explicit flush then
-        // exports what remains before the exporter is closed.
+        // shutdown lets a scheduled flush that is already running finish, and the wait lets it end.
+        // The explicit flush then exports what remains before the exporter is closed.
         scheduler.shutdown();
+        try {
+            scheduler.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ignore) {
+        }
         flush();
         exporter.shutdown();
     }

@@ -77,14 +77,14 @@ public class DefaultSpanBuilder implements SpanBuilder {
 
     @Override
     public Span startSpan() {
-        // A null return means the span was not sampled, and callers must check for it. The sampler
-        // gets the parent's traceId or a freshly generated one.
-        if (!sampler.shouldSample(this.parent != null ? this.parent.getTraceId() : idGenerator.generateTraceId(), name)) {
-            return null;
-        }
-
         // parent에서 traceId 상속, 없으면 새로 생성
         String traceId = (parent != null) ? parent.getTraceId() : idGenerator.generateTraceId();
+
+        // A null return means the span was not sampled, and callers must check for it. The sampler
+        // judges the trace id the span gets.
+        if (!sampler.shouldSample(traceId, name)) {
+            return null;
+        }
 
         String spanId = idGenerator.generateSpanId();
         String parentId = (parent != null) ? parent.getSpanId() : null;

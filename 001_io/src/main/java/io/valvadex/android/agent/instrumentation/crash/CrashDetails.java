@@ -44,9 +44,8 @@ public final class CrashDetails {
 
     @Override
     public String toString() {
-        // thread must not be null here, because getName() is called on it.
         return "CrashDetails{" +
-          "thread=" + thread.getName() +
+          "thread=" + (thread == null ? null : thread.getName()) +
           ", cause=" + cause +
           '}';
     }

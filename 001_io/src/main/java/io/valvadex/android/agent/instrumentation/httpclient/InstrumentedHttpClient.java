@@ -42,7 +42,7 @@ public class InstrumentedHttpClient implements HttpClient {
             // onResponse returns the same response object, possibly with its entity replaced by a
             // wrapper that ends the span once the body is consumed.
             return ApacheHttpClientInstrumentation.onResponse(resp);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             ApacheHttpClientInstrumentation.onError(e);
             throw e;
         }
@@ -55,7 +55,7 @@ public class InstrumentedHttpClient implements HttpClient {
         try {
             HttpResponse resp = delegate.execute(target, request);
             return ApacheHttpClientInstrumentation.onResponse(resp);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             ApacheHttpClientInstrumentation.onError(e);
             throw e;
         }
@@ -68,7 +68,7 @@ public class InstrumentedHttpClient implements HttpClient {
         try {
             HttpResponse resp = delegate.execute(request, context);
             return ApacheHttpClientInstrumentation.onResponse(resp);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             ApacheHttpClientInstrumentation.onError(e);
             throw e;
         }
@@ -81,7 +81,7 @@ public class InstrumentedHttpClient implements HttpClient {
         try {
             HttpResponse resp = delegate.execute(target, request, context);
             return ApacheHttpClientInstrumentation.onResponse(resp);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             ApacheHttpClientInstrumentation.onError(e);
             throw e;
         }
@@ -101,7 +101,7 @@ public class InstrumentedHttpClient implements HttpClient {
             // whole execute, handler included.
             ApacheHttpClientInstrumentation.onResponseHandled();
             return result;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // ClientProtocolException is an IOException, so handler-side protocol failures also
             // end the span as errors.
             ApacheHttpClientInstrumentation.onError(e);
@@ -118,7 +118,7 @@ public class InstrumentedHttpClient implements HttpClient {
             T result = delegate.execute(request, responseHandler, context);
             ApacheHttpClientInstrumentation.onResponseHandled();
             return result;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             ApacheHttpClientInstrumentation.onError(e);
             throw e;
         }
@@ -133,7 +133,7 @@ public class InstrumentedHttpClient implements HttpClient {
             T result = delegate.execute(target, request, responseHandler);
             ApacheHttpClientInstrumentation.onResponseHandled();
             return result;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             ApacheHttpClientInstrumentation.onError(e);
             throw e;
         }
@@ -148,7 +148,7 @@ public class InstrumentedHttpClient implements HttpClient {
             T result = delegate.execute(target, request, responseHandler, context);
             ApacheHttpClientInstrumentation.onResponseHandled();
             return result;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             ApacheHttpClientInstrumentation.onError(e);
             throw e;
         }

@@ -96,8 +96,8 @@ public class NetworkEventListener extends EventListener {
 		if (inetSocketAddress != null && inetSocketAddress.getAddress() != null) {
 			tcpPeerAddress = inetSocketAddress.getAddress().getHostAddress() + ":" + inetSocketAddress.getPort();
 		}
-		// Counted once per connect attempt, so a single attempt gives 1. Only values above 1 are
-		// reported in callEnd.
+		// Counted once per connect attempt, so a single attempt gives 1. callEnd reports the
+		// attempts after the first, when there are any.
 		retryCount++;
 		networkPhaseObserved = true;
 	}
@@ -174,6 +174,8 @@ public class NetworkEventListener extends EventListener {
 	@Override
 	public void requestBodyStart(Call call) {
 		if (requestStartMs == 0) requestStartMs = System.currentTimeMillis();
+		// The request is not sent until its body is, so a failure during the upload is "request".
+		requestEndMs = 0;
 	}
 
 	@Override
@@ -246,7 +248,7 @@ public class NetworkEventListener extends EventListener {
 		// If retries occurred, surface as a span attribute.
 		if (retryCount > 1) {
 			Span span = spanOf(call);
-			if (span != null) span.setAttribute("http.retry_count", retryCount);
+			if (span != null) span.setAttribute("http.retry_count", retryCount - 1);
 		}
 	}
 

@@ -90,7 +90,7 @@ public final class UserLogger {
         record.setLogId(logId);
 
         // Set name
-        record.setName("userlog");
+        record.setName("userLog");
 
         // Set extras - combine both API sources
         java.util.Map<String, Object> mergedExtras = new java.util.HashMap<>();

@@ -178,9 +178,12 @@ public abstract class BaseTransform extends Transform {
         File tempJar = new File(outputJar.getParent(), UUID.randomUUID().toString() + ".jar");
 
         // Output goes to a temp jar beside the target. A failure mid-write then leaves no partial
-        // file at outputJar.
+        // file at outputJar. JarInputStream hands the manifest over apart from the entries, so it
+        // is given to the output here.
         try (JarInputStream jis = new JarInputStream(new FileInputStream(inputJar));
-             JarOutputStream jos = new JarOutputStream(new FileOutputStream(tempJar))) {
+             JarOutputStream jos = jis.getManifest() == null
+                     ? new JarOutputStream(new FileOutputStream(tempJar))
+                     : new JarOutputStream(new FileOutputStream(tempJar), jis.getManifest())) {
 
             JarEntry entry;
             while ((entry = jis.getNextJarEntry()) != null) {

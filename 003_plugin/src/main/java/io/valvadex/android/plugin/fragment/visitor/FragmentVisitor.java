@@ -11,9 +11,9 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.commons.AdviceAdapter;
 
 /**
- * Adds the MonitorableFragment interface to every visited class. For direct subclasses of the
- * platform or androidx Fragment, or classes carrying FragmentMonitor, it wraps the six lifecycle
- * methods with Enter/Exit callbacks and adds any of them the class lacks.
+ * Adds the MonitorableFragment interface, with its setter, to every visited class. For direct
+ * subclasses of the platform or androidx Fragment, or classes carrying FragmentMonitor, it wraps
+ * the six lifecycle methods with Enter/Exit callbacks and adds any of them the class lacks.
  */
 public class FragmentVisitor extends BaseValvadexVisitor {
 
@@ -162,6 +162,20 @@ public class FragmentVisitor extends BaseValvadexVisitor {
 
         boolean isTarget = isFragmentSubclass || hasMonitorAnno;
 
+        // Add the default setter to every visited class: visit added the interface that declares
+        // it before the annotation could be known, so a class that is no target needs it as well.
+        MethodVisitor sv = super.visitMethod(Opcodes.ACC_PUBLIC,
+            "setFragmentCallback",
+            "(Lio/valvadex/android/agent/instrumentation/fragment/FragmentCallback;)V",
+            /* sig */ null,
+            /* exc */ null
+        );
+        sv.visitCode();
+        sv.visitInsn(Opcodes.RETURN);
+        // Two locals: this and the FragmentCallback parameter.
+        sv.visitMaxs(0, 2);
+        sv.visitEnd();
+
         if (isTarget) {
             // 1) Add the fragmentCallback field
             super.visitField(Opcodes.ACC_PRIVATE,
@@ -171,19 +185,7 @@ public class FragmentVisitor extends BaseValvadexVisitor {
                 /* value     */ null
             ).visitEnd();
 
-            // 2) Add default setter/getter
-            MethodVisitor sv = super.visitMethod(Opcodes.ACC_PUBLIC,
-                "setFragmentCallback",
-                "(Lio/valvadex/android/agent/instrumentation/fragment/FragmentCallback;)V",
-                /* sig */ null,
-                /* exc */ null
-            );
-            sv.visitCode();
-            sv.visitInsn(Opcodes.RETURN);
-            // Two locals: this and the FragmentCallback parameter.
-            sv.visitMaxs(0, 2);
-            sv.visitEnd();
-
+            // 2) Add the default getter
             MethodVisitor gv = super.visitMethod(Opcodes.ACC_PUBLIC,
                 "getFragmentCallback",
                 "()Lio/valvadex/android/agent/instrumentation/fragment/FragmentCallback;",

@@ -8,10 +8,14 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.commons.AdviceAdapter;
 
 /**
- * Rewrites every `new DefaultHttpClient(...)` in a visited class so that the constructed client is
- * passed through ApacheHttpClientInstrumentation.wrap before the caller uses it.
+ * Rewrites every `new DefaultHttpClient(...)` in a visited class into the agent's
+ * `new InstrumentedDefaultHttpClient(...)`, a DefaultHttpClient whose interceptors call
+ * ApacheHttpClientInstrumentation, so the caller may keep the client in a DefaultHttpClient.
  */
 public class HttpClientVisitor extends BaseValvadexVisitor {
+
+    private static final String INSTRUMENTED =
+            "io/valvadex/android/agent/instrumentation/httpclient/InstrumentedDefaultHttpClient";
 
     public HttpClientVisitor(ClassVisitor cv) {
         super(Opcodes.ASM9, cv);
@@ -33,16 +37,25 @@ public class HttpClientVisitor extends BaseValvadexVisitor {
         // Instrumentation 클래스나 Valvadex 패키지는 제외
         if (className.startsWith("io/valvadex/android/agent/instrumentation/httpclient") ||
                 className.startsWith("com/valvadex/android/plugin")) {
-            // Returning the plain visitor keeps the wrapper classes from being rewritten to wrap
-            // their own clients.
+            // Returning the plain visitor keeps the agent's own client classes, the subclass among
+            // them, as they are.
             return mv;
         }
 
-        // Any constructor descriptor matches, so every DefaultHttpClient overload is followed by
-        // wrap. The constructor runs first, so wrap receives an initialized object; it consumes
-        // the reference left on the stack and pushes an HttpClient in its place.
+        // Any constructor descriptor matches: the subclass has each of DefaultHttpClient's. Only a
+        // constructor call that follows its NEW is rewritten, so a subclass's super() stays.
         return new AdviceAdapter(Opcodes.ASM9, mv, access, name, desc) {
-            // new DefaultHttpClient() 이후에 wrap 호출을 삽입
+            private int pendingNews;
+
+            @Override
+            public void visitTypeInsn(int opcode, String type) {
+                if (opcode == Opcodes.NEW && "org/apache/http/impl/client/DefaultHttpClient".equals(type)) {
+                    pendingNews++;
+                    type = INSTRUMENTED;
+                }
+                super.visitTypeInsn(opcode, type);
+            }
+
             @Override
             public void visitMethodInsn(
                     int opcode,
@@ -54,18 +67,11 @@ public class HttpClientVisitor extends BaseValvadexVisitor {
                 // 예: INVOKESPECIAL org/apache/http/impl/client/DefaultHttpClient.<init> ()V
                 if (opcode == Opcodes.INVOKESPECIAL
                         && "org/apache/http/impl/client/DefaultHttpClient".equals(owner)
-                        && "<init>".equals(name)) {
-
-                    // 원본 생성자 호출
-                    super.visitMethodInsn(opcode, owner, name, desc, itf);
-                    // static wrap(HttpClient) 호출 → HttpClient 반환
-                    super.visitMethodInsn(
-                            Opcodes.INVOKESTATIC,
-                            "io/valvadex/android/agent/instrumentation/httpclient/ApacheHttpClientInstrumentation",
-                            "wrap",
-                            "(Lorg/apache/http/client/HttpClient;)Lorg/apache/http/client/HttpClient;",
-                            false
-                    );
+                        && "<init>".equals(name)
+                        && pendingNews > 0) {
+                    pendingNews--;
+                    // 계측 서브클래스의 같은 생성자 호출
+                    super.visitMethodInsn(opcode, INSTRUMENTED, name, desc, itf);
                 }
                 else {
                     // 그 외 호출은 원본 그대로

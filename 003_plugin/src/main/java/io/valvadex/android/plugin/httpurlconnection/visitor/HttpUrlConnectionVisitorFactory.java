@@ -23,7 +23,9 @@ public abstract class HttpUrlConnectionVisitorFactory
 
     @Override
     public boolean isInstrumentable(ClassData classData) {
-        String className = classData.getClassName();
+        // The build tool names classes with dots, e.g. "com.app.Home"; the prefixes below are in
+        // slash form, as ASM names classes, so the name is turned into that form first.
+        String className = classData.getClassName() == null ? null : classData.getClassName().replace('.', '/');
         // A null name is rejected. The wrapper package and the JDK and Kotlin runtime prefixes are
         // excluded, and everything else is accepted.
         if (className != null) {

@@ -18,7 +18,9 @@ public abstract class OkHttpVisitorFactory implements AsmClassVisitorFactory<Ins
      * instrumentation package, and JDK and Kotlin classes are excluded.
      */
     public boolean isInstrumentable(ClassData classData) {
-        String className = classData.getClassName();
+        // The build tool names classes with dots, e.g. "com.app.Home"; the prefixes below are in
+        // slash form, as ASM names classes, so the name is turned into that form first.
+        String className = classData.getClassName() == null ? null : classData.getClassName().replace('.', '/');
         return className != null &&
                 !className.startsWith("io/valvadex/android/agent/instrumentation/okhttp/") &&
                 !className.startsWith("java/") &&

@@ -41,9 +41,9 @@ public class CallStackTraceVisitor extends BaseValvadexVisitor {
 		}
 		MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
 
-		// Skip excluded packages
+		// Skip excluded packages, listed in dotted form while className is in slash form
 		for (String prefix : excludedPackages) {
-			if (className.startsWith(prefix)) {
+			if (className.replace('/', '.').startsWith(prefix)) {
 				return mv;
 			}
 		}

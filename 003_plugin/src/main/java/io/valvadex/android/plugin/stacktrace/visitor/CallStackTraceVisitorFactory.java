@@ -23,7 +23,9 @@ public abstract class CallStackTraceVisitorFactory implements AsmClassVisitorFac
 		// Classes rejected here skip CallStackTraceVisitor entirely. This covers the agent itself,
 		// so the tracer does not trace its own calls, plus JDK, Kotlin, Android and AndroidX
 		// classes.
-		String className = classData.getClassName();
+		// The build tool names classes with dots, e.g. "com.app.Home"; the prefixes below are in
+		// slash form, as ASM names classes, so the name is turned into that form first.
+		String className = classData.getClassName().replace('.', '/');
 		return !className.startsWith("io/valvadex/android/agent")
 				&& !className.startsWith("java/")
 				&& !className.startsWith("javax/")

@@ -165,8 +165,8 @@ public class VolleyTransform extends Transform {
 								"(Ljava/lang/Object;)V".equals(desc)) {
 
 							// The stack holds the listener and then the response. Each DUP copies
-							// the response for one hook, so both hooks run before the original
-							// onResponse call, which still sees the listener and the response.
+							// the response for one hook: the enter hook runs before the original
+							// onResponse call and the exit hook after it.
 							super.visitInsn(Opcodes.DUP);
 							super.visitMethodInsn(Opcodes.INVOKESTATIC,
 									"io/valvadex/android/agent/instrumentation/volley/VolleyInstrumentation",
@@ -174,14 +174,16 @@ public class VolleyTransform extends Transform {
 									"(Ljava/lang/Object;)V",
 									false);
 
-							super.visitInsn(Opcodes.DUP);
+							// DUP_X1 puts a copy under the listener, left for the exit hook once
+							// the original call has run.
+							super.visitInsn(Opcodes.DUP_X1);
+							super.visitMethodInsn(opcode, owner, name, desc, true);
+
 							super.visitMethodInsn(Opcodes.INVOKESTATIC,
 									"io/valvadex/android/agent/instrumentation/volley/VolleyInstrumentation",
 									"onResponseExit",
 									"(Ljava/lang/Object;)V",
 									false);
-
-							super.visitMethodInsn(opcode, owner, name, desc, true);
 						} else if (opcode == Opcodes.INVOKEINTERFACE &&
 								"com/android/volley/Response$ErrorListener".equals(owner) &&
 								"onErrorResponse".equals(name) &&
@@ -195,14 +197,16 @@ public class VolleyTransform extends Transform {
 									"(Ljava/lang/Object;)V",
 									false);
 
-							super.visitInsn(Opcodes.DUP);
+							// DUP_X1 puts a copy under the listener, left for the exit hook once
+							// the original call has run.
+							super.visitInsn(Opcodes.DUP_X1);
+							super.visitMethodInsn(opcode, owner, name, desc, true);
+
 							super.visitMethodInsn(Opcodes.INVOKESTATIC,
 									"io/valvadex/android/agent/instrumentation/volley/VolleyInstrumentation",
 									"onErrorExit",
 									"(Ljava/lang/Object;)V",
 									false);
-
-							super.visitMethodInsn(opcode, owner, name, desc, true);
 						} else {
 							super.visitMethodInsn(opcode, owner, name, desc, itf);
 						}

@@ -65,17 +65,19 @@ public class VolleyVisitor extends BaseValvadexVisitor {
                         "(Ljava/lang/Object;)V".equals(methodDesc)) {
 
                     // The stack holds the listener, then the response, so DUP copies the response.
-                    // Each hook consumes its own copy and leaves both operands for the original
-                    // call.
+                    // Each hook consumes its own copy: the enter hook before the original call and
+                    // the exit hook after it.
                     super.visitInsn(Opcodes.DUP);
                     super.visitMethodInsn(Opcodes.INVOKESTATIC,
                             "io/valvadex/android/agent/instrumentation/volley/VolleyInstrumentation",
                             "onResponseEnter", "(Ljava/lang/Object;)V", false);
-                    super.visitInsn(Opcodes.DUP);
+                    // DUP_X1 puts a copy under the listener, left for the exit hook once the
+                    // original call has run.
+                    super.visitInsn(Opcodes.DUP_X1);
+                    super.visitMethodInsn(opcode, owner, methodName, methodDesc, isInterface); // 원본 호출
                     super.visitMethodInsn(Opcodes.INVOKESTATIC,
                             "io/valvadex/android/agent/instrumentation/volley/VolleyInstrumentation",
                             "onResponseExit", "(Ljava/lang/Object;)V", false);
-                    super.visitMethodInsn(opcode, owner, methodName, methodDesc, isInterface); // 원본 호출
                     return;
                 }
 
@@ -91,11 +93,13 @@ public class VolleyVisitor extends BaseValvadexVisitor {
                     super.visitMethodInsn(Opcodes.INVOKESTATIC,
                             "io/valvadex/android/agent/instrumentation/volley/VolleyInstrumentation",
                             "onErrorEnter", "(Ljava/lang/Object;)V", false);
-                    super.visitInsn(Opcodes.DUP);
+                    // DUP_X1 puts a copy under the listener, left for the exit hook once the
+                    // original call has run.
+                    super.visitInsn(Opcodes.DUP_X1);
+                    super.visitMethodInsn(opcode, owner, methodName, methodDesc, isInterface); // 원본 호출
                     super.visitMethodInsn(Opcodes.INVOKESTATIC,
                             "io/valvadex/android/agent/instrumentation/volley/VolleyInstrumentation",
                             "onErrorExit", "(Ljava/lang/Object;)V", false);
-                    super.visitMethodInsn(opcode, owner, methodName, methodDesc, isInterface); // 원본 호출
                     return;
                 }
 

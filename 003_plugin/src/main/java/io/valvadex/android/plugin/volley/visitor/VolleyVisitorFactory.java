@@ -23,7 +23,9 @@ public abstract class VolleyVisitorFactory implements AsmClassVisitorFactory<Ins
      */
     @Override
     public boolean isInstrumentable(ClassData classData) {
-        String className = classData.getClassName();
+        // The build tool names classes with dots, e.g. "com.app.Home"; the prefixes below are in
+        // slash form, as ASM names classes, so the name is turned into that form first.
+        String className = classData.getClassName() == null ? null : classData.getClassName().replace('.', '/');
         
         // Null check for safety
         if (className == null) return false;
