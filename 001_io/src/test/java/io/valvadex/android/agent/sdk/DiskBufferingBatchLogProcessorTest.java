@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +64,7 @@ public class DiskBufferingBatchLogProcessorTest {
     }
 
     @Test
-    public void shutdownExportsTheRecordsStillQueued() {
+    public void shutdownExportsTheRecordsStillQueued() throws Exception {
         List<String> exported = new CopyOnWriteArrayList<>();
         DiskBufferingBatchLogProcessor processor = new DiskBufferingBatchLogProcessor(new LogExporter() {
             @Override
@@ -78,6 +79,18 @@ public class DiskBufferingBatchLogProcessorTest {
         processor.setExtractors(Collections.emptyList());
 
         processor.onEmit(new LogRecord("app closing", System.currentTimeMillis(), new HashMap<>()));
+        // A scheduled flush is still running, holding the processor, when shutdown is called.
+        CountDownLatch running = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (processor) {
+                running.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException ignore) {
+                }
+            }
+        }).start();
+        running.await();
         processor.shutdown();
         assertEquals(List.of("app closing"), exported);
     }
