@@ -210,6 +210,9 @@ public class CallStackTracer {
             callDepth = 0;
         }
 
+        /**
+         * Puts back the calls still open after a flush, each counted once in the depth.
+         */
         void keepOpen(List<MethodCall> open) {
             for (MethodCall call : open) {
                 addEvent(call);
