@@ -261,18 +261,16 @@ public class RewriteTest {
                         volley + "onErrorEnter (Ljava/lang/Object;)V",
                         volley + "onErrorExit (Ljava/lang/Object;)V"));
 
-        // The listener runs between its enter and exit hooks.
+        // Each listener runs between its enter and exit hooks.
+        List<String> delivery = List.of(volley + "onResponseEnter (Ljava/lang/Object;)V",
+                "com/android/volley/Response$Listener.onResponse (Ljava/lang/Object;)V",
+                volley + "onResponseExit (Ljava/lang/Object;)V",
+                volley + "onErrorEnter (Ljava/lang/Object;)V",
+                "com/android/volley/Response$ErrorListener.onErrorResponse (Lcom/android/volley/VolleyError;)V",
+                volley + "onErrorExit (Ljava/lang/Object;)V");
         for (byte[] bytes : List.of(rewritten(new VolleyTransform(), SampleCalls.VolleyCaller.class),
                 rewrittenByFactory(factory(VolleyVisitorFactory.class), SampleCalls.VolleyCaller.class))) {
-            List<String> calls = AgentHooks.calls(bytes);
-            int response = calls.indexOf(volley + "onResponseEnter (Ljava/lang/Object;)V");
-            assertEquals(List.of(volley + "onResponseEnter (Ljava/lang/Object;)V",
-                    "com/android/volley/Response$Listener.onResponse (Ljava/lang/Object;)V",
-                    volley + "onResponseExit (Ljava/lang/Object;)V"), calls.subList(response, response + 3));
-            int error = calls.indexOf(volley + "onErrorEnter (Ljava/lang/Object;)V");
-            assertEquals(List.of(volley + "onErrorEnter (Ljava/lang/Object;)V",
-                    "com/android/volley/Response$ErrorListener.onErrorResponse (Lcom/android/volley/VolleyError;)V",
-                    volley + "onErrorExit (Ljava/lang/Object;)V"), calls.subList(error, error + 3));
+            assertTrue(Collections.indexOfSubList(AgentHooks.calls(bytes), delivery) >= 0);
         }
     }
 

@@ -131,11 +131,6 @@ public class DiskBufferingBatchLogProcessor implements LogRecordProcessor {
         }
     }
 
-    // 백그라운드 flush
-    private void flushAsync() {
-        scheduler.execute(this::flush);
-    }
-
     // 1. 메모리 큐와 디스크 버퍼를 비동기적으로 flush
     public synchronized void flush() {
         List<LogRecord> drained = new ArrayList<>();

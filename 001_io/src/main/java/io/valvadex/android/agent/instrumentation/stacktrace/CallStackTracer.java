@@ -399,9 +399,6 @@ public class CallStackTracer {
         // outer 0–100 and inner 10–40 give 0–40, because the inner call was added last.
         long startTime = buffer.events.get(0).startTime;
         long endTime = buffer.events.get(buffer.events.size() - 1).endTime;
-        if (endTime == -1) {
-            endTime = System.currentTimeMillis();
-        }
 
         Map<String, Object> attributes = new LinkedHashMap<>();
         attributes.put("thread", buffer.threadName);
@@ -416,10 +413,6 @@ public class CallStackTracer {
 
         List<Map<String, Object>> events = new ArrayList<>();
         for (MethodCall call : buffer.events) {
-            if (call.endTime == -1) {
-                call.endTime = System.currentTimeMillis();
-            }
-
             String fullName = call.className + "." + call.methodName;
             long duration = call.endTime - call.startTime;
 
