@@ -178,8 +178,9 @@ public final class ValvadexAgent {
       osVersion = Build.VERSION.RELEASE;
       deviceName = Build.MANUFACTURER + " " + Build.MODEL;
       // The session is created with the sampling rate before the sampling check. Unless
-      // setSampling was called, the rate is 1.0.
-      sessionId = SessionManager.getInstance(context).createNewSession(sampling);
+      // setSampling was called, the rate is 1.0. A session id set on the builder is reported in
+      // place of the new one.
+      String newSessionId = SessionManager.getInstance(context).createNewSession(sampling);
 
     if (WLoggerFactory.isDebug()) {
         logger.debug("Running IdGenerator tests...");
@@ -196,7 +197,7 @@ public final class ValvadexAgent {
       meta.put("app_version", appVersion);
       meta.put("os_version", osVersion);
       meta.put("device_name", deviceName);
-      meta.put("session_id", sessionId);
+      meta.put("session_id", sessionId != null ? sessionId : newSessionId);
       // The first call on a device generates the id and persists it. Later builds reuse it.
       meta.put("user_id", getUserId(context));
       meta.put("p_platform", "android");

@@ -32,9 +32,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.Deflater;
 
 import org.json.JSONArray;
@@ -53,7 +54,12 @@ public class ValvadexWebviewBridge {
     private boolean webViewGroupStarted = false;
     private String lastPageUrl = null;
  
-    private final ConcurrentHashMap<String, String> activeTaskIds = new ConcurrentHashMap<>();
+    /**
+     * Kept in registration order (registering a base id again moves it to the end), so the last
+     * value is the most recently registered task.
+     */
+    private final Map<String, String> activeTaskIds =
+            Collections.synchronizedMap(new LinkedHashMap<String, String>());
 
     private volatile String currentBrowserAgentTaskId = null;
     
@@ -979,7 +985,10 @@ public class ValvadexWebviewBridge {
     
 
     public void registerActiveTaskId(String baseTaskId, String actualTaskId) {
-        activeTaskIds.put(baseTaskId, actualTaskId);
+        synchronized (activeTaskIds) {
+            activeTaskIds.remove(baseTaskId);
+            activeTaskIds.put(baseTaskId, actualTaskId);
+        }
         logger.info("\ud83d\udcdd Registered active taskId: " + baseTaskId + " \u2192 " + actualTaskId);
     }
     
@@ -1011,9 +1020,10 @@ public class ValvadexWebviewBridge {
         
 
         String mostRecentTaskId = null;
-        for (String taskId : activeTaskIds.values()) {
-            mostRecentTaskId = taskId;
-
+        synchronized (activeTaskIds) {
+            for (String taskId : activeTaskIds.values()) {
+                mostRecentTaskId = taskId;
+            }
         }
         
         if (mostRecentTaskId != null) {

@@ -36,6 +36,8 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
     private final Random random = new Random();
     
     private volatile Tracer tracer;
+    // Set once initialize has drained the queue; until then new calls queue behind older ones.
+    private volatile boolean drained;
     private SpanProcessor spanProcessor;
     
     // Screen group state
@@ -275,10 +277,13 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
         }
 
         // Queued calls run in the order they were made, on the thread that calls initialize, after
-        // the collector and listener are registered.
-        Runnable task;
-        while ((task = pending.poll()) != null) {
-            task.run();
+        // the collector and listener are registered. Calls made meanwhile queue behind them.
+        synchronized (pending) {
+            Runnable task;
+            while ((task = pending.poll()) != null) {
+                task.run();
+            }
+            drained = true;
         }
     }
 
@@ -292,16 +297,16 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
      * Runs now if initialized, otherwise queues until initialize().
      */
     private void runWhenReady(Runnable r) {
-        // A set tracer is the only readiness signal; setSpanProcessor has no effect on it.
-        if (tracer != null) {
-            r.run();
-        } else {
-            pending.add(r);
-            // initialize may have drained the queue just before the add; then it runs here.
-            if (tracer != null && pending.remove(r)) {
-                r.run();
+        // The drained queue is the only readiness signal; setSpanProcessor has no effect on it.
+        if (!drained) {
+            synchronized (pending) {
+                if (!drained) {
+                    pending.add(r);
+                    return;
+                }
             }
         }
+        r.run();
     }
     
     public void startGroup(String groupId) {
@@ -928,7 +933,11 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
             taskCount = 0;
             currentGroupName = null;
             currentFirstTask = null;
-            // Tasks still in activeTasks are dropped without their endTask being called.
+            // Tasks still in activeTasks (a force close or shutdown) are ended here, since no later
+            // endTask finds them once the map is cleared.
+            for (TaskInfo remainingTask : activeTasks.values()) {
+                remainingTask.endTask();
+            }
             activeTasks.clear();
             
             logger.warning("\ud83c\udfc1 [CLOSE_GROUP] \uc0c1\ud0dc \ucd08\uae30\ud654 \uc644\ub8cc");

@@ -26,9 +26,10 @@ public class VolleyInstrumentation {
     private static Tracer tracer;
     private static boolean initialized = false;
 
-    // Request별 확장 설정 저장
-    private static final java.util.concurrent.ConcurrentHashMap<Request<?>, Config> CONFIGS =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    // Request별 확장 설정 저장. Weak keys let an entry go with its request when no exit call
+    // with the request removes it.
+    private static final Map<Request<?>, Config> CONFIGS =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Request<?>, Config>());
 
     private VolleyInstrumentation() {
         // Prevent instantiation
@@ -166,8 +167,8 @@ public class VolleyInstrumentation {
             span.end();
             currentSpan.remove();
         }
-        // Removed even when no span was found, so the entry does not outlive the request. The
-        // one-argument overload passes null, which leaves any configured entry in CONFIGS.
+        // Removed even when no span was found. The one-argument overload passes null, which
+        // leaves a configured entry in CONFIGS until its request is collected.
         if (request != null) CONFIGS.remove(request);
     }
 

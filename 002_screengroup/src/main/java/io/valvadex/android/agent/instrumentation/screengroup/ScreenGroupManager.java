@@ -35,6 +35,8 @@ public final class ScreenGroupManager {
     private static volatile ScreenGroupManager instance;
 
     private volatile Tracer tracer;
+    // Set once initialize has drained the queue; until then new calls queue behind older ones.
+    private volatile boolean drained;
     private SpanProcessor spanProcessor;
     /**
      * Holds calls made before initialize; they are drained in arrival order once a tracer is set.
@@ -96,13 +98,16 @@ private static class TaskInfo {
 
     /** SDK 설치 후 1회 호출: tracer 주입, 이전 대기열 플러시 */
     public void initialize(Tracer tracer) {
-        // The tracer is set before draining, so calls arriving meanwhile run directly instead of
-        // queueing.
+        // The tracer is set before draining, and calls arriving meanwhile queue behind the older
+        // ones.
         this.tracer = tracer;
         // 이전 대기열 플러시
-        Runnable action;
-        while ((action = pending.poll()) != null) {
-            action.run();
+        synchronized (pending) {
+            Runnable action;
+            while ((action = pending.poll()) != null) {
+                action.run();
+            }
+            drained = true;
         }
     }
 
@@ -114,13 +119,13 @@ private static class TaskInfo {
     }
 
     private void runWhenReady(Runnable action) {
-        // Once a tracer exists, the action runs inline on the caller's thread.
-        if (tracer != null) action.run();
-        else {
-            pending.add(action);
-            // initialize may have drained the queue just before the add; then the action runs here.
-            if (tracer != null && pending.remove(action)) action.run();
+        // Once the queue is drained, the action runs inline on the caller's thread.
+        if (!drained) {
+            synchronized (pending) {
+                if (!drained) { pending.add(action); return; }
+            }
         }
+        action.run();
     }
 
     // -----------------------------
