@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Transform that uses HttpClientVisitorHelper to instrument project classes
@@ -67,33 +68,35 @@ public class HttpClientBuilderTransform extends Transform {
 
                 // The walk yields inDir itself first, where rel is empty and dst is outDir, and
                 // yields each directory before its contents.
-                Files.walk(inDir).forEach(src -> {
-                    try {
-                        Path rel = inDir.relativize(src);
-                        Path dst = outDir.resolve(rel);
+                try (Stream<Path> paths = Files.walk(inDir)) {
+                    paths.forEach(src -> {
+                        try {
+                            Path rel = inDir.relativize(src);
+                            Path dst = outDir.resolve(rel);
 
-                        if (Files.isDirectory(src)) {
-                            Files.createDirectories(dst);
-                        } else if (src.toString().endsWith(".class")) {
-                            // Every .class file goes through the helper, which returns the
-                            // original bytes when it cannot process the class.
-                            byte[] orig = Files.readAllBytes(src);
-                            byte[] modified = helper.transformClass(orig);
-                            // Creating the parent again covers a file whose directory has not been
-                            // created yet.
-                            Files.createDirectories(dst.getParent());
-                            Files.write(dst, modified);
-                        } else {
-                            // Non-class resources are copied over any existing file at the
-                            // destination.
-                            Files.copy(src, dst, StandardCopyOption.REPLACE_EXISTING);
+                            if (Files.isDirectory(src)) {
+                                Files.createDirectories(dst);
+                            } else if (src.toString().endsWith(".class")) {
+                                // Every .class file goes through the helper, which returns the
+                                // original bytes when it cannot process the class.
+                                byte[] orig = Files.readAllBytes(src);
+                                byte[] modified = helper.transformClass(orig);
+                                // Creating the parent again covers a file whose directory has not
+                                // been created yet.
+                                Files.createDirectories(dst.getParent());
+                                Files.write(dst, modified);
+                            } else {
+                                // Non-class resources are copied over any existing file at the
+                                // destination.
+                                Files.copy(src, dst, StandardCopyOption.REPLACE_EXISTING);
+                            }
+                        } catch (IOException e) {
+                            // The lambda cannot throw the checked IOException, so it is wrapped;
+                            // the first failure stops the walk and the transform.
+                            throw new RuntimeException(e);
                         }
-                    } catch (IOException e) {
-                        // The lambda cannot throw the checked IOException, so it is wrapped; the
-                        // first failure stops the walk and the transform.
-                        throw new RuntimeException(e);
-                    }
-                });
+                    });
+                }
             }
             
             // Process JAR inputs

@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Legacy Transform that rewrites project classes with HttpUrlConnectionVisitorHelper. It consumes
@@ -63,27 +64,29 @@ public class HttpUrlConnectionTransform extends Transform {
                         .toPath();
                 // The walk includes inputDir itself. Its empty relative path resolves to outDir,
                 // which the directory branch creates.
-                Files.walk(inputDir).forEach(src -> {
-                    try {
-                        Path relative = inputDir.relativize(src);
-                        Path dst = outDir.resolve(relative);
-                        if (Files.isDirectory(src)) {
-                            Files.createDirectories(dst);
-                        } else if (src.toString().endsWith(".class")) {
-                            byte[] original = Files.readAllBytes(src);
-                            byte[] transformed = helper.transformClass(original);
-                            Files.createDirectories(dst.getParent());
-                            Files.write(dst, transformed);
-                        } else {
-                            Files.createDirectories(dst.getParent());
-                            Files.copy(src, dst, StandardCopyOption.REPLACE_EXISTING);
+                try (Stream<Path> paths = Files.walk(inputDir)) {
+                    paths.forEach(src -> {
+                        try {
+                            Path relative = inputDir.relativize(src);
+                            Path dst = outDir.resolve(relative);
+                            if (Files.isDirectory(src)) {
+                                Files.createDirectories(dst);
+                            } else if (src.toString().endsWith(".class")) {
+                                byte[] original = Files.readAllBytes(src);
+                                byte[] transformed = helper.transformClass(original);
+                                Files.createDirectories(dst.getParent());
+                                Files.write(dst, transformed);
+                            } else {
+                                Files.createDirectories(dst.getParent());
+                                Files.copy(src, dst, StandardCopyOption.REPLACE_EXISTING);
+                            }
+                        } catch (IOException e) {
+                            // forEach cannot throw checked exceptions, so an I/O error is rethrown
+                            // unchecked and aborts the whole transform.
+                            throw new RuntimeException(e);
                         }
-                    } catch (IOException e) {
-                        // forEach cannot throw checked exceptions, so an I/O error is rethrown
-                        // unchecked and aborts the whole transform.
-                        throw new RuntimeException(e);
-                    }
-                });
+                    });
+                }
             }
 
             // 2) jars

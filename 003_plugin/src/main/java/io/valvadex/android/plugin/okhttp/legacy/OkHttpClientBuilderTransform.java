@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 
 import org.gradle.api.logging.Logger;
@@ -98,29 +99,31 @@ public class OkHttpClientBuilderTransform extends Transform {
     private void processDirectory(Path inDir, Path outDir, OkHttpVisitorHelper helper) throws IOException {
         // The walk includes inDir itself, whose empty relative path resolves to outDir. Non-class
         // files are copied unchanged.
-        Files.walk(inDir).forEach(srcPath -> {
-            try {
-                Path rel = inDir.relativize(srcPath);
-                Path targetPath = outDir.resolve(rel);
+        try (Stream<Path> paths = Files.walk(inDir)) {
+            paths.forEach(srcPath -> {
+                try {
+                    Path rel = inDir.relativize(srcPath);
+                    Path targetPath = outDir.resolve(rel);
 
-                if (Files.isDirectory(srcPath)) {
-                    Files.createDirectories(targetPath);
-                } else if (srcPath.toString().endsWith(".class")) {
-                    byte[] origin = Files.readAllBytes(srcPath);
-                    byte[] transformed = helper.transformClass(origin);
-                    Files.createDirectories(targetPath.getParent());
-                    Files.write(targetPath, transformed);
-                } else {
-                    Files.createDirectories(targetPath.getParent());
-                    Files.copy(srcPath, targetPath,
-                            StandardCopyOption.REPLACE_EXISTING);
+                    if (Files.isDirectory(srcPath)) {
+                        Files.createDirectories(targetPath);
+                    } else if (srcPath.toString().endsWith(".class")) {
+                        byte[] origin = Files.readAllBytes(srcPath);
+                        byte[] transformed = helper.transformClass(origin);
+                        Files.createDirectories(targetPath.getParent());
+                        Files.write(targetPath, transformed);
+                    } else {
+                        Files.createDirectories(targetPath.getParent());
+                        Files.copy(srcPath, targetPath,
+                                StandardCopyOption.REPLACE_EXISTING);
+                    }
+                } catch (IOException e) {
+                    // forEach cannot throw checked exceptions, so I/O errors are wrapped and abort
+                    // the transform.
+                    throw new UncheckedIOException(e);
                 }
-            } catch (IOException e) {
-                // forEach cannot throw checked exceptions, so I/O errors are wrapped and abort the
-                // transform.
-                throw new UncheckedIOException(e);
-            }
-        });
+            });
+        }
     }
 
     /**
