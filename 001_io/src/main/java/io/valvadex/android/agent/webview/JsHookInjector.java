@@ -17,8 +17,8 @@ public class JsHookInjector {
 
     /**
      * Adds a traceStart call at the front of every function body, named or not, and a traceEnd
-     * call in a finally block around the rest. Each call is labelled fileName:name:line. If parsing or printing throws, the
-     * input is returned unchanged.
+     * call in a finally block around the rest. Each call is labelled fileName:name:line. If
+     * parsing or printing throws, the input is returned unchanged.
      */
     public static String injectTraceHooks(String jsCode, String fileName) {
         try {

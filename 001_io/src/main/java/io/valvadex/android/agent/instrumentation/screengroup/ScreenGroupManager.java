@@ -35,7 +35,7 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
     private final ConcurrentLinkedQueue<Runnable> pending = new ConcurrentLinkedQueue<>();
     private final Random random = new Random();
     
-    private volatile Tracer tracer;
+    private Tracer tracer;
     // Set once initialize has drained the queue; until then new calls queue behind older ones.
     private volatile boolean drained;
     private SpanProcessor spanProcessor;
@@ -297,8 +297,10 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
      * Runs now if initialized, otherwise queues until initialize().
      */
     private void runWhenReady(Runnable r) {
-        // The drained queue is the only readiness signal; setSpanProcessor has no effect on it.
-        if (!drained) {
+        // The drained queue is the only readiness signal; setSpanProcessor has no effect on it. A
+        // queued call that makes another (endGroup's endTask) runs it inline on the draining
+        // thread, which holds the lock, as it would once the queue is drained.
+        if (!drained && !Thread.holdsLock(pending)) {
             synchronized (pending) {
                 if (!drained) {
                     pending.add(r);

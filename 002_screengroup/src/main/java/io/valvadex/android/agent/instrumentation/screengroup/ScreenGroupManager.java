@@ -34,7 +34,7 @@ public final class ScreenGroupManager {
      */
     private static volatile ScreenGroupManager instance;
 
-    private volatile Tracer tracer;
+    private Tracer tracer;
     // Set once initialize has drained the queue; until then new calls queue behind older ones.
     private volatile boolean drained;
     private SpanProcessor spanProcessor;
@@ -119,8 +119,9 @@ private static class TaskInfo {
     }
 
     private void runWhenReady(Runnable action) {
-        // Once the queue is drained, the action runs inline on the caller's thread.
-        if (!drained) {
+        // Once the queue is drained, the action runs inline on the caller's thread; so does a
+        // call that a queued action makes on the draining thread, which holds the lock.
+        if (!drained && !Thread.holdsLock(pending)) {
             synchronized (pending) {
                 if (!drained) { pending.add(action); return; }
             }
