@@ -67,7 +67,7 @@ public abstract class BaseVisitorFactory implements AsmClassVisitorFactory<Instr
      */
     @Override
     public boolean isInstrumentable(ClassData classData) {
-        String className = classData.getClassName();
+        String className = internalName(classData);
 
         // Exclude framework/library classes
         if (shouldExclude(className)) {
@@ -82,6 +82,15 @@ public abstract class BaseVisitorFactory implements AsmClassVisitorFactory<Instr
         }
 
         return shouldInstrument;
+    }
+
+    /**
+     * The class's name in slash form, as ASM names classes, or null. The build tool names classes
+     * with dots, e.g. "com.app.Home", while the factories' exclusion prefixes are in slash form.
+     */
+    public static String internalName(ClassData classData) {
+        String className = classData.getClassName();
+        return className == null ? null : className.replace('.', '/');
     }
 
     /**

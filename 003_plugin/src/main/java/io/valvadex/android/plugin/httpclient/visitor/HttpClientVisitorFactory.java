@@ -5,6 +5,8 @@ import com.android.build.api.instrumentation.ClassContext;
 import com.android.build.api.instrumentation.ClassData;
 import com.android.build.api.instrumentation.InstrumentationParameters;
 
+import io.valvadex.android.plugin.common.transform.BaseVisitorFactory;
+
 import org.objectweb.asm.ClassVisitor;
 
 /**
@@ -25,9 +27,8 @@ public abstract class HttpClientVisitorFactory
     public boolean isInstrumentable(ClassData classData) {
         // A null name and the listed prefixes are never instrumented. The prefixes cover the
         // wrapper package, the plugin, and the JDK and Kotlin runtime packages.
-        // The build tool names classes with dots, e.g. "com.app.Home"; the prefixes below are in
-        // slash form, as ASM names classes, so the name is turned into that form first.
-        String className = classData.getClassName() == null ? null : classData.getClassName().replace('.', '/');
+        // In slash form, as the prefixes below are.
+        String className = BaseVisitorFactory.internalName(classData);
         // 제외할 패키지/프리픽스 설정
         if (className != null
                 && !className.startsWith("io/valvadex/android/agent/instrumentation/httpclient")

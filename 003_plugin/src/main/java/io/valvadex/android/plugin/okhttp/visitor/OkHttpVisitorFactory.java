@@ -5,6 +5,8 @@ import com.android.build.api.instrumentation.ClassContext;
 import com.android.build.api.instrumentation.ClassData;
 import com.android.build.api.instrumentation.InstrumentationParameters;
 
+import io.valvadex.android.plugin.common.transform.BaseVisitorFactory;
+
 import org.objectweb.asm.ClassVisitor;
 
 public abstract class OkHttpVisitorFactory implements AsmClassVisitorFactory<InstrumentationParameters.None> {
@@ -18,9 +20,8 @@ public abstract class OkHttpVisitorFactory implements AsmClassVisitorFactory<Ins
      * instrumentation package, and JDK and Kotlin classes are excluded.
      */
     public boolean isInstrumentable(ClassData classData) {
-        // The build tool names classes with dots, e.g. "com.app.Home"; the prefixes below are in
-        // slash form, as ASM names classes, so the name is turned into that form first.
-        String className = classData.getClassName() == null ? null : classData.getClassName().replace('.', '/');
+        // In slash form, as the prefixes below are.
+        String className = BaseVisitorFactory.internalName(classData);
         return className != null &&
                 !className.startsWith("io/valvadex/android/agent/instrumentation/okhttp/") &&
                 !className.startsWith("java/") &&

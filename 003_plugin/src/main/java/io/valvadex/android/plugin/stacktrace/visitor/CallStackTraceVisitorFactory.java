@@ -5,6 +5,8 @@ import com.android.build.api.instrumentation.ClassContext;
 import com.android.build.api.instrumentation.ClassData;
 import com.android.build.api.instrumentation.InstrumentationParameters;
 
+import io.valvadex.android.plugin.common.transform.BaseVisitorFactory;
+
 import org.gradle.api.provider.Property;
 import org.objectweb.asm.ClassVisitor;
 
@@ -23,9 +25,8 @@ public abstract class CallStackTraceVisitorFactory implements AsmClassVisitorFac
 		// Classes rejected here skip CallStackTraceVisitor entirely. This covers the agent itself,
 		// so the tracer does not trace its own calls, plus JDK, Kotlin, Android and AndroidX
 		// classes.
-		// The build tool names classes with dots, e.g. "com.app.Home"; the prefixes below are in
-		// slash form, as ASM names classes, so the name is turned into that form first.
-		String className = classData.getClassName().replace('.', '/');
+		// In slash form, as the prefixes below are.
+		String className = BaseVisitorFactory.internalName(classData);
 		return !className.startsWith("io/valvadex/android/agent")
 				&& !className.startsWith("java/")
 				&& !className.startsWith("javax/")

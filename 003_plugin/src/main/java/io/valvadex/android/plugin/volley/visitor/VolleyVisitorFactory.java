@@ -5,6 +5,8 @@ import com.android.build.api.instrumentation.ClassContext;
 import com.android.build.api.instrumentation.ClassData;
 import com.android.build.api.instrumentation.InstrumentationParameters;
 
+import io.valvadex.android.plugin.common.transform.BaseVisitorFactory;
+
 import org.objectweb.asm.ClassVisitor;
 
 /**
@@ -23,9 +25,8 @@ public abstract class VolleyVisitorFactory implements AsmClassVisitorFactory<Ins
      */
     @Override
     public boolean isInstrumentable(ClassData classData) {
-        // The build tool names classes with dots, e.g. "com.app.Home"; the prefixes below are in
-        // slash form, as ASM names classes, so the name is turned into that form first.
-        String className = classData.getClassName() == null ? null : classData.getClassName().replace('.', '/');
+        // In slash form, as the prefixes below are.
+        String className = BaseVisitorFactory.internalName(classData);
         
         // Null check for safety
         if (className == null) return false;
