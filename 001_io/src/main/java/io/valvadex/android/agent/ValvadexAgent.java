@@ -160,7 +160,9 @@ public final class ValvadexAgent {
     logger.error("ValvadexAgent initialization failed: " + e.getMessage());
     return null;
     }
-  } private ValvadexAgent buildInternal(Application context){
+  }
+
+  private ValvadexAgent buildInternal(Application context){
       // One map feeds both exporters, both Resources and GlobalMetaProvider. Its keys are the
       // attributes sent with every span and log. "server_url" holds the trace endpoint.
       Map<String, Object> meta = new HashMap<>();
@@ -169,8 +171,7 @@ public final class ValvadexAgent {
       meta.put("server_url", traceServerUrl);
 
       try {
-          String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-          appVersion = versionName;
+          appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
       } catch (Exception e) {
           // The version lookup can fail, and then "unknown" is reported instead of aborting.
           appVersion = "unknown";
@@ -359,7 +360,7 @@ public final class ValvadexAgent {
        * is not a SpanExtractor throws ClassCastException, and build turns that into null.
        */
       private List<SpanExtractor> getSpanExtractors() {
-          List<String> spanExtractClzList = Arrays.asList(
+          List<String> extractorClassNames = Arrays.asList(
                   "io.valvadex.android.agent.instrumentation.resource.cpu.CpuExtractor",
                   "io.valvadex.android.agent.instrumentation.resource.memory.MemoryExtractor",
                   "io.valvadex.android.agent.instrumentation.resource.temperature.TemperatureExtractor",
@@ -367,10 +368,10 @@ public final class ValvadexAgent {
                   "io.valvadex.android.agent.extra.ExtraExtractor"
           );
           List<SpanExtractor> result = new ArrayList<>();
-          for (String spanExtractClz : spanExtractClzList) {
-              Object cpuExtract = registerCpuExtractorIfPresent(spanExtractClz);
-              if (cpuExtract != null) {
-                  result.add((SpanExtractor) cpuExtract);
+          for (String extractorClassName : extractorClassNames) {
+              Object extractor = loadExtractorIfPresent(extractorClassName);
+              if (extractor != null) {
+                  result.add((SpanExtractor) extractor);
               }
           }
           return result;
@@ -381,7 +382,7 @@ public final class ValvadexAgent {
        * loading continues.
        */
       private List<LogRecordExtractor> getLogRecordExtractors() {
-          List<String> spanExtractClzList = Arrays.asList(
+          List<String> extractorClassNames = Arrays.asList(
                   "io.valvadex.android.agent.instrumentation.resource.cpu.CpuExtractor",
                   "io.valvadex.android.agent.instrumentation.resource.memory.MemoryExtractor",
                   "io.valvadex.android.agent.instrumentation.resource.temperature.TemperatureExtractor",
@@ -390,13 +391,13 @@ public final class ValvadexAgent {
           );
           List<LogRecordExtractor> result = new ArrayList<>();
           logger.info("[getLogRecordExtractors] Loading LogRecord extractors...");
-          for (String spanExtractClz : spanExtractClzList) {
-              Object cpuExtract = registerCpuExtractorIfPresent(spanExtractClz);
-              if (cpuExtract != null) {
-                  result.add((LogRecordExtractor) cpuExtract);
-                  logger.info("[getLogRecordExtractors] Successfully loaded: " + spanExtractClz);
+          for (String extractorClassName : extractorClassNames) {
+              Object extractor = loadExtractorIfPresent(extractorClassName);
+              if (extractor != null) {
+                  result.add((LogRecordExtractor) extractor);
+                  logger.info("[getLogRecordExtractors] Successfully loaded: " + extractorClassName);
               } else {
-                  logger.error("[getLogRecordExtractors] Failed to load: " + spanExtractClz);
+                  logger.error("[getLogRecordExtractors] Failed to load: " + extractorClassName);
               }
           }
           logger.info("[getLogRecordExtractors] Total extractors loaded: " + result.size());
@@ -407,17 +408,15 @@ public final class ValvadexAgent {
        * Returns null on any failure. A missing class is logged only at debug level because these
        * extractors are optional. Other classes need a no-argument constructor.
        */
-      private Object registerCpuExtractorIfPresent(String clz) {
+      private Object loadExtractorIfPresent(String clz) {
           try {
-              Class<?> cpuClazz = Class.forName(clz);
+              Class<?> extractorClass = Class.forName(clz);
               // TemperatureExtractor is obtained through its static getInstance()
               if (clz.equals("io.valvadex.android.agent.instrumentation.resource.temperature.TemperatureExtractor")) {
-                  Method getInstanceMethod = cpuClazz.getMethod("getInstance");
-                  Object cpuObj = getInstanceMethod.invoke(null);
-                  return cpuObj;
+                  Method getInstanceMethod = extractorClass.getMethod("getInstance");
+                  return getInstanceMethod.invoke(null);
               } else {
-                  Object cpuObj = cpuClazz.getDeclaredConstructor().newInstance();
-                  return cpuObj;
+                  return extractorClass.getDeclaredConstructor().newInstance();
               }
           } catch (ClassNotFoundException ignored) {
               logger.debug("Optional extractor not found: " + clz);

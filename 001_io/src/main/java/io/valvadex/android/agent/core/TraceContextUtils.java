@@ -2,7 +2,6 @@ package io.valvadex.android.agent.core;
 
 import io.valvadex.android.agent.api.LogRecord;
 import io.valvadex.android.agent.api.Span;
-import io.valvadex.android.agent.api.Tracer;
 import io.valvadex.android.logger.common.WLogger;
 import io.valvadex.android.logger.common.WLoggerFactory;
 
@@ -274,17 +273,6 @@ public class TraceContextUtils {
    * @return 현재 활성화된 Span, 없으면 null
    */
   public static Span getCurrentActiveSpan() {
-    try {
-
-      Tracer tracer = null;
-      if (tracer == null) {
-        return null;
-      }
-
-      return null;
-    } catch (Exception e) {
-      logger.error("Failed to get current active span: " + e.getMessage());
-      return null;
-    }
+    return null;
   }
 }

@@ -314,7 +314,7 @@ public class HttpLogExporter implements LogExporter {
                 String key = e.getKey() + ".c";
                 Object value = e.getValue();
                 if (value instanceof Integer) {
-                    extrasJson.put(key, ((Integer) value).intValue());
+                    extrasJson.put(key, value);
                 } else {
                     extrasJson.put(key, String.valueOf(value));
                 }

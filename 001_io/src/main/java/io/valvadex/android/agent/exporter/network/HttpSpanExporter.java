@@ -431,7 +431,7 @@ public class HttpSpanExporter implements SpanExporter {
                 // "count"=3 becomes "countint": 3. Any other type, Long included, becomes a string
                 // under its own key.
                 if (value instanceof Integer) {
-                    extrasJson.put(key + "int", ((Integer) value).intValue());
+                    extrasJson.put(key + "int", value);
                 } else {
                     extrasJson.put(key, String.valueOf(value));
                 }

@@ -48,7 +48,7 @@ public class VisibleScreenService implements Startable {
   }
 
   private Application.ActivityLifecycleCallbacks buildActivityTracker() {
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       return new Pre29VisibleScreenLifecycleBinding(this);
     } else {
       return new VisibleScreenLifecycleBinding(this);

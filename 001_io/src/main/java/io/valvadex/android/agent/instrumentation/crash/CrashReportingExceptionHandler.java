@@ -54,10 +54,8 @@ public class CrashReportingExceptionHandler implements Thread.UncaughtExceptionH
         
         LogRecord record = new LogRecord("io.opentelemetry.crash", System.currentTimeMillis(), attrs);
         // trace_id와 log_id 개별 설정
-        String traceId = IdGenerator.generateId();
-        record.setTraceId(traceId);
-        String logId = IdGenerator.generateId();
-        record.setLogId(logId);
+        record.setTraceId(IdGenerator.generateId());
+        record.setLogId(IdGenerator.generateId());
         record.setName("crash");
         
         // 로그 전송

@@ -45,8 +45,7 @@ public class FragmentTraceInfo {
 
         // from() stores the simple name, while toString prints the fully qualified one. For
         // example, com.example.HomeFragment is stored as "HomeFragment".
-        String className = fragment.getClass().getSimpleName();
-        return new FragmentTraceInfo(fragment, className);
+        return new FragmentTraceInfo(fragment, fragment.getClass().getSimpleName());
     }
 
     @Override

@@ -96,21 +96,21 @@ public class NetworkMeasure {
 				// permission. That case is reported as NO_PERMISSION instead of failing.
 				try {
 					switch (tm.getNetworkType()) {
-						case 1:  // NETWORK_TYPE_GPRS
-						case 2:  // NETWORK_TYPE_EDGE
-						case 4:  // NETWORK_TYPE_CDMA
+						case TelephonyManager.NETWORK_TYPE_GPRS:
+						case TelephonyManager.NETWORK_TYPE_EDGE:
+						case TelephonyManager.NETWORK_TYPE_CDMA:
 							subType = "2G";
 							break;
-						case 3:  // NETWORK_TYPE_UMTS
-						case 8:  // NETWORK_TYPE_HSDPA
-						case 9:  // NETWORK_TYPE_HSUPA
-						case 10: // NETWORK_TYPE_HSPA
+						case TelephonyManager.NETWORK_TYPE_UMTS:
+						case TelephonyManager.NETWORK_TYPE_HSDPA:
+						case TelephonyManager.NETWORK_TYPE_HSUPA:
+						case TelephonyManager.NETWORK_TYPE_HSPA:
 							subType = "3G";
 							break;
-						case 13: // NETWORK_TYPE_LTE
+						case TelephonyManager.NETWORK_TYPE_LTE:
 							subType = "4G";
 							break;
-						case 20: // NETWORK_TYPE_NR
+						case TelephonyManager.NETWORK_TYPE_NR:
 							subType = "5G";
 							break;
 						default:

@@ -71,11 +71,10 @@ public class NetworkInterceptor implements Interceptor {
             }
         }
 
-        Response response = null;
         try {
             // The span must already be bound here, because DNS, connect and TLS events fire inside
             // proceed.
-            response = chain.proceed(original);
+            Response response = chain.proceed(original);
 
             int statusCode = response.code();
 

@@ -26,7 +26,7 @@ public class CpuExtractor implements SpanExtractor, LogRecordExtractor {
     }
 
     @Override
-    public void onEnd(Span read) {
+    public void onEnd(Span span) {
         // No-op
     }
 

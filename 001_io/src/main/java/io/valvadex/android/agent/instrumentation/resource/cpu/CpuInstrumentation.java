@@ -12,7 +12,7 @@ public class CpuInstrumentation implements AndroidInstrumentation {
     private static CpuMeasure measure;
 
     @Override
-    public void install(Application application, TelemetrySdk openTelemetryRum) {
+    public void install(Application application, TelemetrySdk telemetrySdk) {
         // The field is static, so repeated installs on any instance start only one measuring
         // thread.
         if (measure != null) {

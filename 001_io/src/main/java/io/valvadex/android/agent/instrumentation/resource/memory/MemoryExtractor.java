@@ -64,13 +64,13 @@ public class MemoryExtractor implements SpanExtractor, LogRecordExtractor, Memor
 			if (QUEUE.isEmpty()) {
 			
 				// A single zero array is shared by all three setters here.
-				double[] emtyArray = new double[MAX_SAMPLES];
+				double[] emptyArray = new double[MAX_SAMPLES];
 				for(int i=0; i<MAX_SAMPLES; i++) 
-					emtyArray[i] = 0.0;
+					emptyArray[i] = 0.0;
 			
-				span.setMemoryDalvic(emtyArray);
-				span.setMemoryNative(emtyArray);
-				span.setMemoryOther(emtyArray);
+				span.setMemoryDalvic(emptyArray);
+				span.setMemoryNative(emptyArray);
+				span.setMemoryOther(emptyArray);
 			
 			}
 			else {
@@ -82,7 +82,7 @@ public class MemoryExtractor implements SpanExtractor, LogRecordExtractor, Memor
     }
 
     @Override
-    public void onEnd(Span read) {
+    public void onEnd(Span span) {
         // nothing
     }
 
@@ -93,9 +93,9 @@ public class MemoryExtractor implements SpanExtractor, LogRecordExtractor, Memor
         double[] arr = new double[QUEUE.size() * 3];
         int i = 0;
         for (MemoryInfo mi : QUEUE) {
-            arr[i++] = (double) mi.getDalvikPss();
-            arr[i++] = (double) mi.getNativePss();
-            arr[i++] = (double) mi.getOtherPss();
+            arr[i++] = mi.getDalvikPss();
+            arr[i++] = mi.getNativePss();
+            arr[i++] = mi.getOtherPss();
         }
         return arr;
     }
@@ -108,7 +108,7 @@ public class MemoryExtractor implements SpanExtractor, LogRecordExtractor, Memor
         double[] arr = new double[MAX_SAMPLES];
         int i = 0;
         for (MemoryInfo mi : QUEUE) {
-            arr[i++] = (double) mi.getDalvikPss();
+            arr[i++] = mi.getDalvikPss();
         }
         return arr;
     }
@@ -117,7 +117,7 @@ public class MemoryExtractor implements SpanExtractor, LogRecordExtractor, Memor
     	double[] arr = new double[MAX_SAMPLES];
     	int i = 0;
     	for (MemoryInfo mi : QUEUE) {
-    		arr[i++] = (double) mi.getNativePss();
+    		arr[i++] = mi.getNativePss();
     	}
     	return arr;
     }
@@ -126,7 +126,7 @@ public class MemoryExtractor implements SpanExtractor, LogRecordExtractor, Memor
     	double[] arr = new double[MAX_SAMPLES];
     	int i = 0;
     	for (MemoryInfo mi : QUEUE) {
-    		arr[i++] = (double) mi.getOtherPss();
+    		arr[i++] = mi.getOtherPss();
     	}
     	return arr;
     }

@@ -13,7 +13,7 @@ public class MemoryInstrumentation implements AndroidInstrumentation {
     private static final TimeUnit DEFAULT_UNIT = TimeUnit.SECONDS;
     
 	@Override
-	public void install(Application application, TelemetrySdk openTelemetryRum) {
+	public void install(Application application, TelemetrySdk telemetrySdk) {
 		  // The constructor already schedules sampling, so no start call is needed.
 		  MemoryMeasure measure = new MemoryMeasure(DEFAULT_INTERVAL, DEFAULT_UNIT, application);
 		  MemoryUsageObserver store = MemoryExtractor.getInstance();

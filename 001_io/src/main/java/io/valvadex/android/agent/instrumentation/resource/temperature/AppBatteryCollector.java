@@ -5,6 +5,7 @@ import android.net.TrafficStats;
 import android.os.Build;
 import android.os.health.HealthStats;
 import android.os.health.SystemHealthManager;
+import android.os.health.UidHealthStats;
 
 import io.valvadex.android.logger.common.WLogger;
 import io.valvadex.android.logger.common.WLoggerFactory;
@@ -114,7 +115,7 @@ public class AppBatteryCollector {
      */
     private void collectHealthStats(Context context) {
         // Below API 24 the power fields are never written and stay 0.
-        if (Build.VERSION.SDK_INT < 24) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
 
         // Any failure is only logged. The power fields keep whatever they last held.
         try {
@@ -127,9 +128,9 @@ public class AppBatteryCollector {
             if (stats == null) return;
 
             // UidHealthStats 측정 키: WiFi / Mobile / Bluetooth 전력 (mAms)
-            wifiPowerMams = safeGetMeasurement(stats, 10019);
-            mobilePowerMams = safeGetMeasurement(stats, 10027);
-            btPowerMams = safeGetMeasurement(stats, 10023);
+            wifiPowerMams = safeGetMeasurement(stats, UidHealthStats.MEASUREMENT_WIFI_POWER_MAMS);
+            mobilePowerMams = safeGetMeasurement(stats, UidHealthStats.MEASUREMENT_MOBILE_POWER_MAMS);
+            btPowerMams = safeGetMeasurement(stats, UidHealthStats.MEASUREMENT_BLUETOOTH_POWER_MAMS);
 
         } catch (Exception e) {
             logger.debug("SystemHealthManager error: " + e.getMessage());
