@@ -4,5 +4,5 @@ public interface Sampler {
     /**
      * Returns true when the trace with this id should be recorded.
      */
-    boolean shouldSample(String traceId, String parentSpanId);
+    boolean shouldSample(String traceId, String name);
 }

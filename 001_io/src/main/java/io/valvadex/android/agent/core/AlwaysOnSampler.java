@@ -14,12 +14,12 @@ public class AlwaysOnSampler implements Sampler {
      * 항상 true를 반환하여 모든 요청을 샘플링합니다.
      * 
      * @param traceId 추적 식별자
-     * @param parentSpanId 부모 스팬 식별자
+     * @param name 스팬 이름
      * @return 항상 true
      */
     @Override
-    public boolean shouldSample(String traceId, String parentSpanId) {
-        // Both arguments are ignored, so a null traceId or parentSpanId still yields true.
+    public boolean shouldSample(String traceId, String name) {
+        // Both arguments are ignored, so a null traceId or name still yields true.
         return true;
     }
 }

@@ -136,8 +136,7 @@ public class CrashLogProcessor implements LogRecordProcessor {
         try {
             // The file is truncated before the sends are queued. Each send that fails appends its
             // line back, so a line that is sent successfully does not reappear.
-            FileWriter fw = new FileWriter(bufferFile, false);
-            fw.close();
+            new FileWriter(bufferFile, false).close();
         } catch (IOException e) {}
 
         // 각 라인을 LogRecord로 파싱하여 전송
@@ -182,8 +181,7 @@ public class CrashLogProcessor implements LogRecordProcessor {
                 return;
             }
 
-            String json = logRecord.toJson();
-            bufferJsonToDisk(json);
+            bufferJsonToDisk(logRecord.toJson());
             logger.info("Crash buffered to disk");
 
         } catch (Exception e) {

@@ -24,10 +24,10 @@ public class CrashLoggerHolder {
     /**
      * 크래시 로거 설정
      *
-     * @param crashLoggerParam 크래시 로거 인스턴스
+     * @param crashLogger 크래시 로거 인스턴스
      */
-    public static void setCrashLogger(Logger crashLoggerParam) {
-        crashLogger = crashLoggerParam;
+    public static void setCrashLogger(Logger crashLogger) {
+        CrashLoggerHolder.crashLogger = crashLogger;
         logger.debug("Crash logger set");
     }
 

@@ -159,8 +159,7 @@ public class DiskBufferingBatchLogProcessor implements LogRecordProcessor {
             } catch (IOException ignore) {}
             // 버퍼 파일 리셋
             try {
-                FileWriter fw = new FileWriter(bufferFile, false);
-                fw.close();
+                new FileWriter(bufferFile, false).close();
             } catch (IOException ignore) {}
             for (String json : lines) {
                 exportExecutor.submit(() -> {
@@ -212,8 +211,7 @@ public class DiskBufferingBatchLogProcessor implements LogRecordProcessor {
                 return;
             }
             // Serialization errors are swallowed and the record is skipped.
-            String json = rec.toJson();
-            bufferJsonToDisk(json);
+            bufferJsonToDisk(rec.toJson());
         } catch (Exception e) {
         }
     }

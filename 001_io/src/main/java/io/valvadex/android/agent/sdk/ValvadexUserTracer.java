@@ -46,14 +46,14 @@ public class ValvadexUserTracer implements AutoCloseable {
         this.startTime = System.currentTimeMillis();
 
         try {
-            TelemetrySdk initializer = OpenTelemetry.getGlobal();
-            if (initializer == null) {
+            TelemetrySdk sdk = OpenTelemetry.getGlobal();
+            if (sdk == null) {
                 logger.warning("TelemetrySdk is not initialized. Tracer will not function.");
                 this.span = null;
                 return;
             }
 
-            TracerProvider tp = initializer.getTracerProvider();
+            TracerProvider tp = sdk.getTracerProvider();
             if (tp == null) {
                 logger.warning("TracerProvider is null. Tracer will not function.");
                 this.span = null;

@@ -98,11 +98,11 @@ public class CallStackLogRecordCollector {
     /**
      * Logger 설정
      */
-    public void setLogger(Object loggerParam) {
+    public void setLogger(Object loggerInstance) {
         // The object is used only by reflection at send time. It must expose a public
         // emit(LogRecord) method, and nothing checks this here.
-        this.loggerInstance = loggerParam;
-        logger.info("Logger set: " + (loggerParam != null ? loggerParam.getClass().getName() : "null"));
+        this.loggerInstance = loggerInstance;
+        logger.info("Logger set: " + (loggerInstance != null ? loggerInstance.getClass().getName() : "null"));
     }
     
     /**

@@ -8,7 +8,7 @@ public interface NetworkEventCollector {
    * Times are passed as raw longs, and this interface fixes no unit for them.
    */
   void addNetworkEvent(String url, String method, int statusCode,
-                       long startTime, long endTime, String mtid,
-                       String gxid, boolean error,
-              String txid);
+                       long startTime, long duration, String screenName,
+                       String traceId, boolean isError,
+              String errorMessage);
 }

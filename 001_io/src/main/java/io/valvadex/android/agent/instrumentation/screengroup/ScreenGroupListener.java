@@ -10,11 +10,11 @@ public interface ScreenGroupListener {
     /**
      * 태스크 시작 시 호출
      *
-     * @param taskId 태스크 ID
-     * @param span 생성된 Span
      * @param screenName 화면 이름
+     * @param span 생성된 Span
+     * @param taskId 태스크 ID
      */
-    void onTaskStarted(String taskId, Span span, String screenName);
+    void onTaskStarted(String screenName, Span span, String taskId);
 
     /**
      * 태스크 종료 시 호출

@@ -7,7 +7,10 @@ import io.valvadex.android.agent.api.Span;
 import io.valvadex.android.agent.api.SpanBuilder;
 import io.valvadex.android.agent.api.SpanProcessor;
 import io.valvadex.android.agent.api.Tracer;
+import io.valvadex.android.agent.core.IdGenerator;
+import io.valvadex.android.agent.instrumentation.common.GlobalRMtidProvider;
 import io.valvadex.android.agent.instrumentation.common.NetworkEventCollector;
+import io.valvadex.android.agent.instrumentation.common.NetworkEventCollectorProvider;
 import io.valvadex.android.logger.common.WLogger;
 import io.valvadex.android.logger.common.WLoggerFactory;
 
@@ -102,7 +105,7 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
     /**
      * Delay in seconds before a group with no active tasks is closed; 0 closes it at once.
      */
-    private static int CLOSE_DELAY_SECONDS = 0;
+    private static int closeDelaySeconds = 0;
     private static boolean excludeLifecycleEvents = true;
     private static boolean networkEventToScreenGroup = true;
     private static boolean networkEventToActivitySpan = true;
@@ -141,8 +144,8 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
      */
     public static void setCloseDelaySeconds(int seconds) {
         // Negative values are clamped to 0
-        CLOSE_DELAY_SECONDS = Math.max(0, seconds);
-        logger.info("\ud83d\udd50 ScreenGroup \uc9c0\uc5f0 \uc885\ub8cc \uc2dc\uac04 \uc124\uc815: " + CLOSE_DELAY_SECONDS + "\ucd08");
+        closeDelaySeconds = Math.max(0, seconds);
+        logger.info("\ud83d\udd50 ScreenGroup \uc9c0\uc5f0 \uc885\ub8cc \uc2dc\uac04 \uc124\uc815: " + closeDelaySeconds + "\ucd08");
     }
     
     /**
@@ -207,7 +210,7 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
                 this.screenGroupRMtid = parentRMtid;
                 // Published so network interceptors tag requests with the same r_mtid as the
                 // group.
-                io.valvadex.android.agent.instrumentation.common.GlobalRMtidProvider.setCurrentRMtid(this.screenGroupRMtid);
+                GlobalRMtidProvider.setCurrentRMtid(this.screenGroupRMtid);
                 this.parentSpan.setAttribute("r_mtid", screenGroupRMtid);
                 logger.error("\ud83d\udd17 ScreenGroup r_mtid set from parent: " + screenGroupRMtid);
             }
@@ -260,7 +263,7 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
         backgroundHandler = new Handler(handlerThread.getLooper());
         logger.info("\ud83e\uddf5 HandlerThread \ucd08\uae30\ud654 \uc644\ub8cc: " + handlerThread.getName());
         
-        io.valvadex.android.agent.instrumentation.common.NetworkEventCollectorProvider.setCollector(this);
+        NetworkEventCollectorProvider.setCollector(this);
         logger.info("\u2705 NetworkEventCollector \ub4f1\ub85d \uc644\ub8cc");
         
         // Register with ScreenLoadingSpan via reflection, if it is present
@@ -269,7 +272,7 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
             // failure is logged and ignored, and initialization continues.
             Class<?> listenerUtilClass = Class.forName("io.valvadex.android.agent.instrumentation.activity.ScreenLoadingSpan");
             Method registerMethod = listenerUtilClass.getDeclaredMethod("registerListener", 
-                io.valvadex.android.agent.instrumentation.screengroup.ScreenGroupListener.class);
+                ScreenGroupListener.class);
             registerMethod.invoke(null, this);
             logger.info("\u2705 ScreenLoadingSpan \ub9ac\uc2a4\ub108\ub85c \uc790\ub3d9 \ub4f1\ub85d \uc644\ub8cc");
         } catch (Exception e) {
@@ -362,12 +365,12 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
             this.screenGroupRMtid = parentRMtid;
             logger.error("\ud83d\udd17 Using parent r_mtid: " + screenGroupRMtid);
         } else {
-            this.screenGroupRMtid = io.valvadex.android.agent.core.IdGenerator.generateId();
+            this.screenGroupRMtid = IdGenerator.generateId();
             logger.error("\ud83c\udd95 Generated new r_mtid: " + screenGroupRMtid);
         }
         
         // Make it available to the network interceptors
-        io.valvadex.android.agent.instrumentation.common.GlobalRMtidProvider.setCurrentRMtid(screenGroupRMtid);
+        GlobalRMtidProvider.setCurrentRMtid(screenGroupRMtid);
         
         // startTs is set after the span starts, and is used as the group start at close when the
         // span has no events.
@@ -413,8 +416,8 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
                 if (shouldUseIdOnly) {
                     // Existing group: only make sure an r_mtid exists
                     if (screenGroupRMtid == null) {
-                        screenGroupRMtid = io.valvadex.android.agent.core.IdGenerator.generateId();
-                        io.valvadex.android.agent.instrumentation.common.GlobalRMtidProvider.setCurrentRMtid(screenGroupRMtid);
+                        screenGroupRMtid = IdGenerator.generateId();
+                        GlobalRMtidProvider.setCurrentRMtid(screenGroupRMtid);
                         logger.info("\ud83c\udd94 r_mtid only generated: " + screenGroupRMtid);
                     }
                 } else {
@@ -453,19 +456,19 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
                     logger.info("\ud83d\udcca Activity/Fragment span managed with SpanTaskInfo - external end() prevented");
                     
                     // r_mcaller: ScreenGroup traceId, else UserScreenGroup traceId
-                    String r_mcaller = null;
+                    String rMcaller = null;
                     if (parentSpan != null) {
-                        r_mcaller = parentSpan.getTraceId();
-                        logger.error("\ud83d\udd17 ChildSpan r_mcaller = ScreenGroup.traceId: " + r_mcaller);
+                        rMcaller = parentSpan.getTraceId();
+                        logger.error("\ud83d\udd17 ChildSpan r_mcaller = ScreenGroup.traceId: " + rMcaller);
                     } else if (userScreenGroupTraceId != null) {
-                        r_mcaller = userScreenGroupTraceId;
-                        logger.error("\ud83d\udd17 ChildSpan r_mcaller = UserScreenGroup.traceId: " + r_mcaller);
+                        rMcaller = userScreenGroupTraceId;
+                        logger.error("\ud83d\udd17 ChildSpan r_mcaller = UserScreenGroup.traceId: " + rMcaller);
                     } else {
                         logger.error("\u26a0\ufe0f ChildSpan r_mcaller NOT set - no parent");
                     }
                     
-                    if (r_mcaller != null) {
-                        span.setAttribute("r_mcaller", r_mcaller);
+                    if (rMcaller != null) {
+                        span.setAttribute("r_mcaller", rMcaller);
                     }
                 } else {
                     // No span supplied: create a new one
@@ -473,19 +476,19 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
                     taskCount++;
                     logger.info("\u2705 Creating SpanTask with new span: " + cleanedTaskId);
                     
-                    String r_mcaller = null;
+                    String rMcaller = null;
                     
                     if (parentSpan != null) {
-                        r_mcaller = parentSpan.getTraceId();
-                        logger.error("\ud83d\udd17 NewSpan r_mcaller = ScreenGroup.traceId: " + r_mcaller);
+                        rMcaller = parentSpan.getTraceId();
+                        logger.error("\ud83d\udd17 NewSpan r_mcaller = ScreenGroup.traceId: " + rMcaller);
                     } else if (userScreenGroupTraceId != null) {
-                        r_mcaller = userScreenGroupTraceId;
-                        logger.error("\ud83d\udd17 NewSpan r_mcaller = UserScreenGroup.traceId: " + r_mcaller);
+                        rMcaller = userScreenGroupTraceId;
+                        logger.error("\ud83d\udd17 NewSpan r_mcaller = UserScreenGroup.traceId: " + rMcaller);
                     } else {
                         logger.error("\u26a0\ufe0f NewSpan r_mcaller NOT set - no parent");
                     }
                     
-                    newSpanRMcaller = r_mcaller;
+                    newSpanRMcaller = rMcaller;
                 }
             }
             
@@ -537,8 +540,8 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
                 logger.warning("\ud83c\udfaf [BROWSER_AGENT] No ScreenGroup exists - creating for BrowserAgent: " + screenName);
                 
                 taskCount = 0;
-                screenGroupRMtid = io.valvadex.android.agent.core.IdGenerator.generateId();
-                io.valvadex.android.agent.instrumentation.common.GlobalRMtidProvider.setCurrentRMtid(screenGroupRMtid);
+                screenGroupRMtid = IdGenerator.generateId();
+                GlobalRMtidProvider.setCurrentRMtid(screenGroupRMtid);
                 startTs = System.currentTimeMillis();
                 
                 // Unlike createScreenGroup, this always generates a new r_mtid, ignoring
@@ -699,7 +702,7 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
             
             // A delay of 0, the default, closes the group synchronously on the calling thread,
             // still holding closeLock.
-            if (CLOSE_DELAY_SECONDS == 0) {
+            if (closeDelaySeconds == 0) {
                 logger.info("\u26a1 ScreenGroup \uc989\uc2dc \uc885\ub8cc (\uc9c0\uc5f0 \uc2dc\uac04: 0\ucd08)");
                 logger.info("\u26a1 Immediate close (delay disabled)");
                 closeScreenGroup();
@@ -765,7 +768,7 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
                         if (isEmpty && hasParent && isScheduled) {
                             logger.error("\u2705 ALL CONDITIONS MET - CALLING closeScreenGroup()");
                             logger.error("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
-                            logger.info("\u23f0 Executing delayed close after " + CLOSE_DELAY_SECONDS + " seconds");
+                            logger.info("\u23f0 Executing delayed close after " + closeDelaySeconds + " seconds");
                             closeScreenGroup();
                             isClosingScheduled = false;
                         } else {
@@ -791,15 +794,15 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
             });
             
             // Multiplying by 1000L keeps the delay in long arithmetic; 3 seconds becomes 3000 ms.
-            boolean scheduled = backgroundHandler.postDelayed(delayedCloseRunnable, CLOSE_DELAY_SECONDS * 1000L);
+            boolean scheduled = backgroundHandler.postDelayed(delayedCloseRunnable, closeDelaySeconds * 1000L);
             if (scheduled) {
-                logger.warning("\ud83d\udcc5 [SCHEDULE] HandlerThread task scheduled successfully for " + CLOSE_DELAY_SECONDS + " seconds");
+                logger.warning("\ud83d\udcc5 [SCHEDULE] HandlerThread task scheduled successfully for " + closeDelaySeconds + " seconds");
             } else {
                 logger.error("\u274c [SCHEDULE] Failed to schedule HandlerThread task!");
             }
             
-            logger.info("\u23f3 ScreenGroup close scheduled in " + CLOSE_DELAY_SECONDS + " seconds (HandlerThread)");
-            logger.info("\u23f3 ScreenGroup close scheduled in " + CLOSE_DELAY_SECONDS + " seconds (HandlerThread)");
+            logger.info("\u23f3 ScreenGroup close scheduled in " + closeDelaySeconds + " seconds (HandlerThread)");
+            logger.info("\u23f3 ScreenGroup close scheduled in " + closeDelaySeconds + " seconds (HandlerThread)");
         }
     }
     
@@ -810,7 +813,7 @@ public final class ScreenGroupManager implements ScreenGroupListener, NetworkEve
         synchronized (closeLock) {
             if (backgroundHandler != null && delayedCloseRunnable != null) {
                 long timeSinceScheduled = System.currentTimeMillis() - closeScheduledTimestamp;
-                long remainingTime = (CLOSE_DELAY_SECONDS * 1000L) - timeSinceScheduled;
+                long remainingTime = (closeDelaySeconds * 1000L) - timeSinceScheduled;
                 
                 // A close due within the next GRACE_PERIOD_MS is not cancelled. With a 3 second
                 // delay and 2500 ms elapsed, 500 ms remain and the cancel is refused; at 1000 ms

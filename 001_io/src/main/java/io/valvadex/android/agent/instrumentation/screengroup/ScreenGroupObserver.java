@@ -12,24 +12,24 @@ public interface ScreenGroupObserver {
     /**
      * ScreenGroup 닫힘 이벤트 알림
      *
-     * @param screenGroupId ScreenGroup ID
+     * @param screenGroupName ScreenGroup 이름
      * @param startTime ScreenGroup 시작 시간 (epoch millis)
-     * @param endTime ScreenGroup 종료 시간 (epoch millis)
+     * @param duration ScreenGroup 소요 시간 (milliseconds)
      * @param taskCount 포함된 태스크 개수
-     * @param screenName 화면 이름
+     * @param firstTask 첫 태스크 이름
      * @param rMtid 부모 R-Mtid
      * @param traceId Trace ID
-     * @param closeType 닫힘 유형
+     * @param spanId ScreenGroup Span ID
      */
     void onScreenGroupClosed(
-            String screenGroupId,
+            String screenGroupName,
             long startTime,
-            long endTime,
+            long duration,
             int taskCount,
-            String screenName,
+            String firstTask,
             String rMtid,
             String traceId,
-            String closeType
+            String spanId
     );
 
     /**

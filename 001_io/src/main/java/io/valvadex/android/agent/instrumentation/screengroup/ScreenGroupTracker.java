@@ -212,18 +212,16 @@ public final class ScreenGroupTracker {
     // ============ ACTIVITY 모드 핸들러 ============
 
     private static void handleActivityModeResume(Activity activity, String className, String simpleClassName) {
-        String key = className;
-
         // One manager per class is created and reused until destroy. Every resume, including a
         // return from pause, starts a new task, e.g. "MainActivity_1700000000000".
-        if (!activityManagers.containsKey(key)) {
+        if (!activityManagers.containsKey(className)) {
             String flowName = simpleClassName + "Flow";
             UserScreenGroupManager manager = new UserScreenGroupManager(tracer, flowName);
-            activityManagers.put(key, manager);
+            activityManagers.put(className, manager);
             logger.info("🆕 Created new flow for Activity: " + flowName);
         }
 
-        UserScreenGroupManager manager = activityManagers.get(key);
+        UserScreenGroupManager manager = activityManagers.get(className);
         if (manager != null) {
             String taskId = simpleClassName + "_" + System.currentTimeMillis();
             manager.startTask(simpleClassName, taskId);
@@ -232,18 +230,16 @@ public final class ScreenGroupTracker {
     }
 
     private static void handleActivityModePause(Activity activity, String className, String simpleClassName) {
-        String key = className;
-        UserScreenGroupManager manager = activityManagers.get(key);
+        UserScreenGroupManager manager = activityManagers.get(className);
         if (manager != null) {
             logger.info("⏸️ Activity pausing: " + simpleClassName);
         }
     }
 
     private static void handleActivityModeDestroy(Activity activity, String className, String simpleClassName) {
-        String key = className;
         // The manager is removed before it is closed, so a later resume of the same class creates
         // a fresh flow.
-        UserScreenGroupManager manager = activityManagers.remove(key);
+        UserScreenGroupManager manager = activityManagers.remove(className);
         if (manager != null) {
             manager.close();
             logger.info("🏁 Closed flow for Activity: " + simpleClassName);

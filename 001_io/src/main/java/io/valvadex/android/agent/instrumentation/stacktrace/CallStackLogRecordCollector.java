@@ -1,6 +1,7 @@
 package io.valvadex.android.agent.instrumentation.stacktrace;
 
 import io.valvadex.android.agent.api.LogRecord;
+import io.valvadex.android.agent.core.IdGenerator;
 import io.valvadex.android.logger.common.WLogger;
 import io.valvadex.android.logger.common.WLoggerFactory;
 
@@ -89,9 +90,9 @@ public class CallStackLogRecordCollector {
     /**
      * Set the Logger instance for sending logs
      */
-    public void setLogger(Object loggerParam) {
-        this.loggerInstance = loggerParam;
-        logger.info("Logger set: " + (loggerParam != null ? loggerParam.getClass().getName() : "null"));
+    public void setLogger(Object loggerInstance) {
+        this.loggerInstance = loggerInstance;
+        logger.info("Logger set: " + (loggerInstance != null ? loggerInstance.getClass().getName() : "null"));
     }
     
     /**
@@ -204,9 +205,9 @@ public class CallStackLogRecordCollector {
 
         // sendBatch reads only attributes and timestamp from this record and assigns fresh ids to
         // what it emits, so these ids never reach the emitted record.
-        String traceId = io.valvadex.android.agent.core.IdGenerator.generateId();
+        String traceId = IdGenerator.generateId();
         record.setTraceId(traceId);
-        String logId = io.valvadex.android.agent.core.IdGenerator.generateId();
+        String logId = IdGenerator.generateId();
         record.setLogId(logId);
         
         return record;
@@ -373,9 +374,9 @@ public class CallStackLogRecordCollector {
                     // Set all events for this thread
                     threadLogRecord.setEvents(threadEvents);
 
-                    String traceId = io.valvadex.android.agent.core.IdGenerator.generateId();
+                    String traceId = IdGenerator.generateId();
                     threadLogRecord.setTraceId(traceId);
-                    String logId = io.valvadex.android.agent.core.IdGenerator.generateId();
+                    String logId = IdGenerator.generateId();
                     threadLogRecord.setLogId(logId);
                     sendToProcessor(threadLogRecord);
 

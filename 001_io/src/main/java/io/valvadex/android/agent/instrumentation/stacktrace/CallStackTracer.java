@@ -44,12 +44,12 @@ public class CallStackTracer {
      * Overwritten by setTraceOption. shouldFlush reads batch size and timeout from traceOption
      * directly, not from these fields.
      */
-    private static int MAX_EVENTS = 50;
+    private static int maxEvents = 50;
     /**
      * Delay before the per-thread idle flush check. It is taken when each check is scheduled, so a
      * change applies to checks scheduled afterwards.
      */
-    private static long IDLE_TIMEOUT_MS = 500;
+    private static long idleTimeoutMs = 500;
     /**
      * Hard cap on batch age. If the first event started at t=0, the batch is due once now passes
      * t=5000, even if calls keep arriving.
@@ -77,8 +77,8 @@ public class CallStackTracer {
     public static void setTraceOption(TraceOption option) {
         if (option != null) {
             traceOption = option;
-            MAX_EVENTS = option.getMaxBatchSize();
-            IDLE_TIMEOUT_MS = option.getBatchTimeoutMs();
+            maxEvents = option.getMaxBatchSize();
+            idleTimeoutMs = option.getBatchTimeoutMs();
             wlogger.info("TraceOption updated: " + option);
         }
     }
@@ -349,7 +349,7 @@ public class CallStackTracer {
                 }
             }
             timeoutTasks.remove(threadId);
-        }, IDLE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        }, idleTimeoutMs, TimeUnit.MILLISECONDS);
         timeoutTasks.put(threadId, newTask);
     }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import io.valvadex.android.agent.api.LogRecord;
 import io.valvadex.android.agent.api.Logger;
+import io.valvadex.android.agent.core.IdGenerator;
 import io.valvadex.android.agent.sdk.TelemetrySdk;
 
 import java.util.Map;
@@ -84,9 +85,9 @@ public final class UserLogger {
         );
 
         // Set trace_id and log_id
-        String traceId = io.valvadex.android.agent.core.IdGenerator.generateId();
+        String traceId = IdGenerator.generateId();
         record.setTraceId(traceId);
-        String logId = io.valvadex.android.agent.core.IdGenerator.generateId();
+        String logId = IdGenerator.generateId();
         record.setLogId(logId);
 
         // Set name
@@ -145,9 +146,9 @@ public final class UserLogger {
         );
 
         // Set trace_id and log_id
-        String traceId = io.valvadex.android.agent.core.IdGenerator.generateId();
+        String traceId = IdGenerator.generateId();
         record.setTraceId(traceId);
-        String logId = io.valvadex.android.agent.core.IdGenerator.generateId();
+        String logId = IdGenerator.generateId();
         record.setLogId(logId);
 
         // Set name
