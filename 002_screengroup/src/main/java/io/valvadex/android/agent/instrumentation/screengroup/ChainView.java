@@ -1,5 +1,7 @@
 package io.valvadex.android.agent.instrumentation.screengroup;
 
+import android.util.Log;
+
 /**
  * Chain View는 이제 ScreenGroupManager의 얇은 어댑터 역할만 수행
  * 모든 태스크 관리와 span 조절은 ScreenGroupManager가 담당
@@ -15,14 +17,14 @@ public class ChainView {
      * Chain 시작 - ScreenGroupManager에 위임
      */
     public void startChain(String chainName, String taskId) {
-        android.util.Log.i("ChainView", "🔗 Chain started: " + chainName + " (taskId: " + taskId + ")");
+        Log.i("ChainView", "🔗 Chain started: " + chainName + " (taskId: " + taskId + ")");
         
         // taskId가 null이면 자동 생성
         if (taskId == null) {
             // For example, chain "cart" at 1700000000000 ms gives "cart-1700000000000", which the
             // manager stores as "cart1700000000000". endChain must be given the same raw id.
             taskId = chainName + "-" + System.currentTimeMillis();
-            android.util.Log.i("ChainView", "📝 Auto-generated taskId: " + taskId);
+            Log.i("ChainView", "📝 Auto-generated taskId: " + taskId);
         }
         
         currentChainTaskId = taskId;
@@ -31,14 +33,14 @@ public class ChainView {
         // 이 chain 전체가 동일한 r_mtid를 가짐
         ScreenGroupManager.getInstance().startTask(chainName, null, taskId);
         
-        android.util.Log.i("ChainView", "✅ Chain registered as ScreenGroup marker");
+        Log.i("ChainView", "✅ Chain registered as ScreenGroup marker");
     }
     
     /**
      * Chain 종료 - ScreenGroupManager에 위임
      */
     public void endChain(String taskId) {
-        android.util.Log.i("ChainView", "🔚 Chain ending: " + taskId);
+        Log.i("ChainView", "🔚 Chain ending: " + taskId);
         
         // ScreenGroupManager에서 이 chain 태스크 종료
         ScreenGroupManager.getInstance().endTask(taskId);
@@ -48,7 +50,7 @@ public class ChainView {
             currentChainTaskId = null;
         }
         
-        android.util.Log.i("ChainView", "✅ Chain ended and cleared");
+        Log.i("ChainView", "✅ Chain ended and cleared");
     }
     
     /**
