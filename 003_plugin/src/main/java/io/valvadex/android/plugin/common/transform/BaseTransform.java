@@ -141,10 +141,10 @@ public abstract class BaseTransform extends Transform {
      */
     protected void processDirectory(File inputDir, File outputDir) throws IOException {
         // Copy entire directory structure
-        org.apache.commons.io.FileUtils.copyDirectory(inputDir, outputDir);
+        FileUtils.copyDirectory(inputDir, outputDir);
 
         // Process class files
-        Collection<File> classFiles = org.apache.commons.io.FileUtils
+        Collection<File> classFiles = FileUtils
                 .listFiles(outputDir, new String[]{"class"}, true);
 
         // Files that fail or are left unchanged keep the bytes copied from the input.
@@ -227,8 +227,8 @@ public abstract class BaseTransform extends Transform {
 
         // Runs only after try-with-resources has closed both streams, so the temp jar is complete
         // before it replaces the output.
-        java.nio.file.Files.move(tempJar.toPath(), outputJar.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tempJar.toPath(), outputJar.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**

@@ -16,8 +16,7 @@ public class FragmentVisitorHelper {
             ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_MAXS);
             FragmentVisitor visitor = new FragmentVisitor(cw);
             
-            int parsingOptions = ClassReader.EXPAND_FRAMES;
-            cr.accept(visitor, parsingOptions);
+            cr.accept(visitor, ClassReader.EXPAND_FRAMES);
             
             return cw.toByteArray();
             

@@ -51,7 +51,7 @@ public class OkHttpClientBuilderTransform extends Transform {
 
     @Override
     public Set<? super QualifiedContent.ScopeType> getScopes() {
-        return Collections.singleton((QualifiedContent.ScopeType) QualifiedContent.Scope.PROJECT);
+        return Collections.singleton(QualifiedContent.Scope.PROJECT);
     }
 
     @Override
