@@ -117,10 +117,10 @@ public class AppStartupTimer {
             return;
         }
         uiInitStarted = true;
-        // This is a deadline, not a delay: firstPossibleTimestamp plus 60,000,000,000 ns. If the
+        // The deadline is firstPossibleTimestamp plus 60,000,000,000 ns. If the
         // first activity is created after it, the span is dropped rather than reported.
-        long uiInitDelay = firstPossibleTimestamp + MAX_TIME_TO_UI_INIT;
-        if (uiInitDelay < now()) {
+        long uiInitDeadline = firstPossibleTimestamp + MAX_TIME_TO_UI_INIT;
+        if (uiInitDeadline < now()) {
             logger.debug("Max time to UI init exceeded");
             uiInitTooLate = true;
             clear();
